@@ -1,0 +1,6 @@
+package com.zalvitro.androidreader.billing.callbacks;
+
+/**
+ * Marker interface with no methods, passed to BillingClient.launchPurchaseFlow.
+ */
+public interface PurchaseFlowCallback {}
