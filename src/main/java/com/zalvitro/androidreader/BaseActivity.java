@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -53,6 +54,7 @@ import com.zalvitro.androidreader.firebase.PushNotifications;
 import com.zalvitro.androidreader.helpers.AppLog;
 import com.zalvitro.androidreader.helpers.CategoryEncoder;
 import com.zalvitro.androidreader.helpers.DownloadsViewMode;
+import com.zalvitro.androidreader.helpers.ExternalLinks;
 import com.zalvitro.androidreader.helpers.FeatureFlags;
 import com.zalvitro.androidreader.helpers.LocalizedStrings;
 import com.zalvitro.androidreader.helpers.SessionStore;
@@ -91,6 +93,8 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import org.apache.commons.lang3.StringUtils;
 
 import air.com.yudu.ReaderAIR2966641.R;
 
@@ -217,7 +221,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     SessionStore store = Reader.getUserStore();
     String session = store.getSessionData();
 
-    if (k.a.a.d.d_2.d(session)) {
+    if (StringUtils.isNotBlank(session)) {
       String email = store.getEmail(session);
       String password = store.getPassword(session);
       callWithVarArgs("onUserCredentialsAvailable", quoteJs(email), quoteJs(password));
@@ -412,9 +416,9 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
     BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
 
-    promptInfoBuilder.c(LocalizedStrings.getText("app.reauthenticate.title") );
-    promptInfoBuilder.b(LocalizedStrings.getText("app.reauthenticate.message"));
-    promptInfoBuilder.a(LocalizedStrings.getText("app.reauthenticate.exit"));
+    promptInfoBuilder.setTitle(LocalizedStrings.getText("app.reauthenticate.title") );
+    promptInfoBuilder.setDescription(LocalizedStrings.getText("app.reauthenticate.message"));
+    promptInfoBuilder.setNegativeButtonText(LocalizedStrings.getText("app.reauthenticate.exit"));
     promptInfoBuilder.setAllowedAuthenticators(255);
     BiometricPrompt.PromptInfo promptInfo = promptInfoBuilder.build();
 
@@ -462,8 +466,8 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
   @Override
   public void onBackPressed() {
-    if (drawerLayout.e(Gravity.LEFT)) {
-      drawerLayout.a(Gravity.LEFT);
+    if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+      drawerLayout.closeDrawer(Gravity.LEFT);
     } else if (currentFragment != null && currentFragment.equals(inAppBrowserFragment)) {
       showCurrentFragment();
     } else if (editionOpen) {
@@ -472,12 +476,12 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
       goTo(currentUrl);
     } else if (currentFragment != null && currentFragment.equals(articleFragment)) {
       goBack();
-      toolbarController.handleBack();
+      toolbarController.restoreToolbar();
       callWithArgs("AppApi.viewState.closedEdition");
       removeArticleFragment();
     } else if (currentFragment != null && currentFragment.equals(settingsFragment)) {
       goBack();
-      toolbarController.handleBack();
+      toolbarController.restoreToolbar();
     } else if (toolbarController.overlayShown) {
       toolbarController.closePurchaseView();
     } else if (drawerLocked) {
@@ -503,7 +507,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     toolbarController = new ToolbarController(this);
     toolbarController.bindViews();
     goBack();
-    sideFragment = (SideFragment) x().a(R.id.base_drawer);
+    sideFragment = (SideFragment) getSupportFragmentManager().findFragmentById(R.id.base_drawer);
 
     if (!Reader.getLibraryStore().getFlag("sideWebViewShownOnce", false)) {
       flushPending();
@@ -520,7 +524,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
       // also add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to re-draw the status bar
       window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
       // finally change the color
-      window.setStatusBarColor(a.d.e.a_2.a(this, R.color.colorPrimaryDark));
+      window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
     }
 
     setTheme(R.style.AppTheme);
@@ -544,6 +548,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     DeviceChecks.initialize(context);
 
     String preview =  getResources().getString(R.string.app_scheme);
+    ExternalLinks.setAppScheme(preview);
     editionLinkPattern = Pattern.compile(String.format("%s://pageLink/editionId/(\\d*)/", preview));
     pageLinkPattern= Pattern.compile(String.format("%s://pageLink/editionId/(\\d*)/pageNumber/(\\d*)/", preview));
     handleIntent(getIntent());
@@ -610,7 +615,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     super.onResume();
 
     // When we return to one of the custom tab pages, refresh the page.
-    if (currentFragment != null && currentFragment.equals(mainFragment) && k.a.a.d.d_2.d(currentUrl)) {
+    if (currentFragment != null && currentFragment.equals(mainFragment) && StringUtils.isNotBlank(currentUrl)) {
       for (String src : allCustomTabSrcs) {
         if (currentUrl.contains(src)) {
           if (navHistory.size() > 0 && navHistory.get(navHistory.size() - 1).equals(src)) {
@@ -658,7 +663,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     if (!verificationResult.verificationSucceeded()) {
       // If the request failed to send to the server, don't save the purchase locally
       if (verificationResult.requestFailedToSend()) {
-        billingStore.resetState();
+        billingStore.clear();
         AppLog.error("BaseActivity", "Purchase verification request failed to send to server. Error status: " + verificationResult.getErrorStatus() + "; Error thrown: " + verificationResult.getErrorThrown());
         showErrorDialog(
           LocalizedStrings.getText("msg.error"),
@@ -693,14 +698,14 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
   @Override
   public void showSpinner() {
-    drawerLayout.a(Gravity.LEFT);
+    drawerLayout.closeDrawer(Gravity.LEFT);
   }
 
   @Override
   public void refreshView() {
 
     try {
-      String json = Reader.getAnalytics().decrypt(categoryStore.loadJson("categoryList"));
+      String json = Reader.getAnalytics().decrypt(categoryStore.readJsonFile("categoryList"));
       callWithVarArgs("AppApi.categoriesList", json);
       String decodedJson = UrlDecoder.decode(json);
       restoreKey(decodedJson);
@@ -754,16 +759,16 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   public void resetKey(String data) {
     String decodedEditions = UrlDecoder.decode(data);
     JsonParser parser = new JsonParser();
-    JsonArray editions = parser.a(decodedEditions).a();
+    JsonArray editions = parser.parse(decodedEditions).getAsJsonArray();
 
     for (int i = 0; i < editions.size(); i++) {
-      JsonObject edition = editions.get(i).b();
-      long editionId = edition.a("editionId").d();
+      JsonObject edition = editions.get(i).getAsJsonObject();
+      long editionId = edition.get("editionId").getAsLong();
       if (DownloadManager.INSTANCE.hasDownload(editionId)) {
         Download download = DownloadManager.INSTANCE.getDownload(editionId);
-        JsonArray categories = edition.b("categories");
-        Type t = new TypeToken<List<String>>(){}.b();
-        List<String> categoryList = new Gson().a(categories, t);
+        JsonArray categories = edition.getAsJsonArray("categories");
+        Type t = new TypeToken<List<String>>(){}.getType();
+        List<String> categoryList = new Gson().fromJson(categories, t);
         download.setCategories(categoryList);
       }
     }
@@ -787,12 +792,12 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     }
 
     AlertDialog.Builder loginForm = new AlertDialog.Builder(this);
-   loginForm.b(params[0]);
+   loginForm.setTitle(params[0]);
 
     LayoutInflater inflater = LayoutInflater.from(this);
    View dialogView = inflater.inflate(R.layout.layout_login, null);
 
-    loginForm.b(dialogView);
+    loginForm.setView(dialogView);
 
     final EditText usernameField = (EditText) dialogView.findViewById(R.id.usernameField);
     final EditText passwordField = (EditText) dialogView.findViewById(R.id.passwordField);
@@ -814,8 +819,8 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
       }
     };
 
-    loginForm.b(btn1Txt, btn1Listener);
-    loginForm.c(btn2Txt, btn2Listener);
+    loginForm.setNeutralButton(btn1Txt, btn1Listener);
+    loginForm.setPositiveButton(btn2Txt, btn2Listener);
     loginForm.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override public void onDismiss(DialogInterface dialog) {
         loginDialog = null;
@@ -825,10 +830,10 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     final AlertDialog.Builder prebuiltLoginForm = loginForm;
     runOnUiThread(new Runnable() {
       public void run() {
-        loginDialog = prebuiltLoginForm.a();
+        loginDialog = prebuiltLoginForm.create();
         loginDialog.show();
 
-        loginDialog.b(-3).setOnClickListener(new View.OnClickListener() {
+        loginDialog.getButton(-3).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view)
           {
@@ -838,7 +843,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
           };
         });
 
-        loginDialog.b(-1).setOnClickListener(new View.OnClickListener() {
+        loginDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view)
           {
@@ -908,27 +913,27 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void checkDevice(String data) {
-    DeviceChecks.check(data);
+  public void saveKey(String data) {
+    DeviceChecks.logEvent(data);
   }
 
   @Override
   public void callWithParams(String[] params) {
     AlertDialog.Builder notification = new AlertDialog.Builder(this);
-    notification.b(params[0]);
-    notification.a(params[1]);
+    notification.setTitle(params[0]);
+    notification.setMessage(params[1]);
 
    String[] buttons = Arrays.copyOfRange(params, 2, params.length);
 
   String leftButtonTitle = buttons[buttons.length - 1];
-    notification.c(leftButtonTitle, new DialogInterface.OnClickListener() {
+    notification.setPositiveButton(leftButtonTitle, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialogInterface, int i) {
         sideFragment.callJs("AppApi.modal.callActionWithIndex", Integer.toString(buttons.length - 1));
       }
     });
     if (buttons.length >= 2) {
       String centerButtonTitle = buttons[buttons.length - 2];
-      notification.a(centerButtonTitle, new DialogInterface.OnClickListener() {
+      notification.setNegativeButton(centerButtonTitle, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialogInterface, int i) {
           sideFragment.callJs("AppApi.modal.callActionWithIndex", Integer.toString(buttons.length - 2));
         }
@@ -936,7 +941,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     }
     if (buttons.length == 3) {
       String rightButtonTitle = buttons[buttons.length - 3];
-      notification.b(rightButtonTitle, new DialogInterface.OnClickListener() {
+      notification.setNeutralButton(rightButtonTitle, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialogInterface, int i) {
           sideFragment.callJs("AppApi.modal.callActionWithIndex", Integer.toString(buttons.length - 3));
         }
@@ -946,7 +951,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     final AlertDialog.Builder prebuiltNotification = notification;
     runOnUiThread(new Runnable() {
       public void run() {
-        prebuiltNotification.a().show();
+        prebuiltNotification.create().show();
       }
     });
   };
@@ -968,14 +973,14 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     };
 
     AlertDialog.Builder confirmation = new AlertDialog.Builder(this);
-    confirmation.b(params[0]);
-    confirmation.a(params[1]);
+    confirmation.setTitle(params[0]);
+    confirmation.setMessage(params[1]);
 
     final View prebuiltCheckbox = View.inflate(this, R.layout.checkbox, null);
     final CheckBox checkBox = (CheckBox) prebuiltCheckbox.findViewById(R.id.checkbox);
     checkBox.setText(params[2]);
 
-    confirmation.b(prebuiltCheckbox);
+    confirmation.setView(prebuiltCheckbox);
 
     String btn1Txt = params[3];
     DialogInterface.OnClickListener btn1Listener = new DialogInterface.OnClickListener() {
@@ -1005,21 +1010,21 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
       }
     };
 
-    confirmation.a(btn1Txt, btn1Listener);
-    confirmation.c(btn2Txt, btn2Listener);
-    confirmation.b(cancelBtnTxt, cancelBtnListener);
+    confirmation.setNegativeButton(btn1Txt, btn1Listener);
+    confirmation.setPositiveButton(btn2Txt, btn2Listener);
+    confirmation.setNeutralButton(cancelBtnTxt, cancelBtnListener);
 
     final AlertDialog.Builder prebuiltConfirmation = confirmation;
     runOnUiThread(new Runnable() {
       public void run() {
-        prebuiltConfirmation.a().show();
+        prebuiltConfirmation.create().show();
       }
     });
   }
 
   @Override
   public void flushPending() {
-    drawerLayout.g(Gravity.LEFT);
+    drawerLayout.openDrawer(Gravity.LEFT);
   }
 
   @Override
@@ -1098,16 +1103,16 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void showSamlLogin(String buttonText, String showButton) {
+  public void runScriptWithCallback(String buttonText, String showButton) {
     final boolean hasButton = showButton.equals("true");
     if (samlDialog != null && samlDialog.isShowing()) {
       return;
     }
 
     AlertDialog.Builder samlForm = new AlertDialog.Builder(this);
-    samlForm.b(LayoutInflater.from(this).inflate(R.layout.layout_saml_login, null));
+    samlForm.setView(LayoutInflater.from(this).inflate(R.layout.layout_saml_login, null));
     if (hasButton) {
-      samlForm.c(buttonText, new DialogInterface.OnClickListener() {
+      samlForm.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
         }
       });
@@ -1121,10 +1126,10 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     final AlertDialog.Builder prebuiltSamlForm = samlForm;
     runOnUiThread(new Runnable() {
       public void run() {
-        samlDialog = prebuiltSamlForm.a();
+        samlDialog = prebuiltSamlForm.create();
         samlDialog.show();
         if (hasButton) {
-          samlDialog.b(-1).setOnClickListener(new View.OnClickListener() {
+          samlDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
               callWithArgs("AppApi.session.onSessionAction", "\"" + null + "\"", "\"" + null + "\"", "\"" + null + "\"");
@@ -1136,8 +1141,8 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void showQueuedError() {
-    if (k.a.a.d.d_2.d(queuedErrorMessage)) {
+  public void enableInput() {
+    if (StringUtils.isNotBlank(queuedErrorMessage)) {
       callWithArgs("AppApi.session.displayErrorMessage", quoteJs(queuedErrorMessage));
       queuedErrorMessage = null;
     }
@@ -1152,12 +1157,12 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void setWrapperLoaded(boolean loaded) {
+  public void setLoading(boolean loaded) {
     this.wrapperLoaded = loaded;
   }
 
   @Override
-  public void setSamlStatus(String status) {
+  public void navigateTo(String status) {
     if (samlDialog != null && samlDialog.isShowing()) {
       TextView textView = (TextView) samlDialog.findViewById(R.id.loginStatus);
       textView.setVisibility(View.VISIBLE);
@@ -1281,7 +1286,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
       String editionIdString = data.getString("editionId");
       String userData = data.getString("userId");
 
-      if (k.a.a.d.d_2.a(editionIdString)) return;
+      if (StringUtils.isEmpty(editionIdString)) return;
 
       Long editionId = Long.parseLong(editionIdString);
       recordPurchase(editionId, AccessManager.INSTANCE.getAccess(UrlDecoder.decode(userData), editionId).getAccessibilityString(), DownloadManager.INSTANCE.getTitle(editionId));
@@ -1292,36 +1297,36 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   private void addFragment(Fragment fragment) {
-    FragmentManager fm = x();
-    FragmentTransaction ft = fm.b();
-    ft.a(R.id.base_container, fragment, getFragmentTags().get(fragment.getClass()));
-    ft.a();
+    FragmentManager fm = getSupportFragmentManager();
+    FragmentTransaction ft = fm.beginTransaction();
+    ft.add(R.id.base_container, fragment, getFragmentTags().get(fragment.getClass()));
+    ft.commit();
   }
 
   private void removeFragment(Fragment fragment) {
     if (fragment == null) {
       return;
     }
-    FragmentManager fm = x();
+    FragmentManager fm = getSupportFragmentManager();
     if (currentFragment == fragment) {
       currentFragment = null;
     }
-    FragmentTransaction ft = fm.b();
-    ft.b(fragment);
-    ft.a();
+    FragmentTransaction ft = fm.beginTransaction();
+    ft.remove(fragment);
+    ft.commit();
   }
 
   private void showFragment(Fragment fragment) {
     if (fragment != null && !fragment.equals(currentFragment)) {
-      FragmentManager fm = x();
+      FragmentManager fm = getSupportFragmentManager();
       if (currentFragment != null) {
-        FragmentTransaction hideTransaction = fm.b();
-        hideTransaction.a(currentFragment);
-        hideTransaction.a();
+        FragmentTransaction hideTransaction = fm.beginTransaction();
+        hideTransaction.hide(currentFragment);
+        hideTransaction.commit();
       }
-      FragmentTransaction showTransaction = fm.b();
-      showTransaction.c(fragment);
-      showTransaction.a();
+      FragmentTransaction showTransaction = fm.beginTransaction();
+      showTransaction.show(fragment);
+      showTransaction.commit();
       currentFragment = fragment;
     }
   }
@@ -1349,7 +1354,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     if (billingHelper != null) {
       return;
     }
-    billingStore = PurchaseStateTracker.getInstance();
+    billingStore = PurchaseStateTracker.create();
     billingHelper = new BillingClient(this);
     billingHelper.startSetup(new BillingSetupCallback() {
     });
@@ -1417,9 +1422,9 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
   private void showErrorDialog(String title, String message) {
     final AlertDialog.Builder alert = new AlertDialog.Builder(this);
-    alert.b(title);
-    alert.a(message);
-    alert.a(R.string.error_dialog_ok, new DialogInterface.OnClickListener() {
+    alert.setTitle(title);
+    alert.setMessage(message);
+    alert.setNegativeButton(R.string.error_dialog_ok, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
       }
     });
@@ -1427,7 +1432,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     final AlertDialog.Builder preBuiltAlert = alert;
     runOnUiThread(new Runnable() {
       public void run() {
-        preBuiltAlert.a().show();
+        preBuiltAlert.create().show();
       }
     });
   }
@@ -1487,7 +1492,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   private void openLatestEdition() {
-    if(k.a.a.d.d_2.a(latestEditionData)) {
+    if(StringUtils.isEmpty(latestEditionData)) {
       latestPending = true;
     } else {
       loadLatestEdition();
@@ -1512,7 +1517,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
         pageNumber = "1";
       }
 
-      if (k.a.a.d.d_2.c(editionId) && k.a.a.d.d_2.c(pageNumber)) {
+      if (StringUtils.isNotEmpty(editionId) && StringUtils.isNotEmpty(pageNumber)) {
         openEdition(editionId, pageNumber);
       }
     } else if (data.getHost().equals("latest-edition")) {

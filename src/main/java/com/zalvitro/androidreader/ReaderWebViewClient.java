@@ -37,6 +37,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.StringUtils;
+
 public class ReaderWebViewClient extends WebViewClient {
     private Map<String, String[]> pendingParts = new HashMap<String, String[]>();
     private FragmentRole fragmentRole;
@@ -130,7 +133,7 @@ public class ReaderWebViewClient extends WebViewClient {
                         FeatureFlags.isEnabled("enableCategoriesInDownloadsView") &&
                         !FeatureFlags.isEnabled("enableCombinedDownloadsView"))) {
             bridge.callWithVarArgs("AppApi.categoriesList",categoriesJSON);
-            bridge.refreshKey(UrlDecoder.decode(categoriesJSON));
+            bridge.restoreKey(UrlDecoder.decode(categoriesJSON));
         }
     }
 
@@ -214,7 +217,7 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void latestEdition(String shortEditionUrl) {
-        bridge.openLatestEdition(shortEditionUrl);
+        bridge.removeItem(shortEditionUrl);
     }
 
     private void loadStringValues(final String stringValuesData) {
@@ -248,7 +251,7 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void purchaseVerificationDone(String purchaseId) {
-        bridge.enableKey(purchaseId);
+        bridge.disableKey(purchaseId);
     }
 
     public void setSubfragmentType(SubfragmentType type) {
@@ -453,7 +456,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 purchaseViewOpened(splitUrl[2], splitUrl[3]);
                 return true;
             case "queueErrorMessage":
-                bridge.showQueuedError(splitUrl[2]);
+                bridge.refreshKey(splitUrl[2]);
                 return true;
             case "readerCredentialsResponse":
                 superLogin(Arrays.copyOfRange(splitUrl, 2, splitUrl.length));
@@ -564,7 +567,7 @@ public class ReaderWebViewClient extends WebViewClient {
     private boolean allPartsPresent(String[] parts) {
 
         for (String part : parts) {
-            if (k.a.a.d.d_2.b(part)) {
+            if (StringUtils.isBlank(part)) {
                 return false;
             }
         }
@@ -600,7 +603,7 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void openEditionModal(String[] cats) {
-        bridge.hideMessage(UrlDecoder.decodeAll(cats));
+        bridge.callWithList(UrlDecoder.decodeAll(cats));
         bridge.showSpinner();
     }
 
@@ -633,8 +636,8 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void loginBoxShow(String pattern[]) {
-        String msg = UrlDecoder.decodeAll(pattern);
-        bridge.navigateTo(msg);
+        String[] msg = UrlDecoder.decodeAll(pattern);
+        bridge.callArray(msg);
         bridge.showSpinner();
     }
 
@@ -643,7 +646,7 @@ public class ReaderWebViewClient extends WebViewClient {
         String editionId = pattern[1];
         boolean needsKey = Boolean.parseBoolean(pattern[2]);
         String message = UrlDecoder.decode(pattern[3]);
-        bridge.setStatusWithMessage(editionId, needsKey, message);
+        bridge.setFlagWithLabel(editionId, needsKey, message);
 
         // Only a message of three or more characters refreshes the downloads.
         if (message.length() < 3) {
@@ -665,7 +668,7 @@ public class ReaderWebViewClient extends WebViewClient {
         String idStr = data[2];
 
         long itemId = Long.parseLong(idStr);
-        boolean useCache = k.a.a.d.a_2.a(data[3]);
+        boolean useCache = BooleanUtils.toBoolean(data[3]);
         String email = data[4];
         AccessManager accessManager = AccessManager.INSTANCE;
         com.zalvitro.androidreader.downloads.Access access = accessManager.getAccess(email, itemId);
@@ -693,7 +696,7 @@ public class ReaderWebViewClient extends WebViewClient {
 
     private void setBillingData(String status, String message) {
         boolean statusFlag = Boolean.parseBoolean(status);
-        bridge.setBillingStatus(statusFlag, message);
+        bridge.setStatusWithMessage(statusFlag, message);
     }
 
     private void openDownloadedEditionInPreferredView(String[] parts) {
@@ -729,7 +732,7 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void showModal(String[] parts) {
-        bridge.showMessage(UrlDecoder.decodeAll(parts));
+        bridge.callWithParams(UrlDecoder.decodeAll(parts));
         bridge.showSpinner();
     }
 
@@ -881,7 +884,7 @@ public class ReaderWebViewClient extends WebViewClient {
     private void fetchSessionData() {
         SessionStore userStore = Reader.getUserStore();
         final String rawSessionData = userStore.getSessionData();
-        final String encodedSessionData = rawSessionData == null ? "" : UriEncoder.encode(rawSessionData);
+        final String encodedSessionData = JSONObject.quote(rawSessionData == null ? "" : UriEncoder.encode(rawSessionData));
         if(fragmentRole == FragmentRole.MAIN_FRAGMENT){
             bridge.callWithVarArgs("AppApi.user.giveSessionData", encodedSessionData);
         }else if(fragmentRole == FragmentRole.SIDE_FRAGMENT){

@@ -34,6 +34,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.commons.collections4.BidiMap;
+import org.apache.commons.collections4.bidimap.DualHashBidiMap;
+
 /**
  * Drives the activity toolbar between drawer mode, back-arrow overlay mode, browser nav buttons,
  * the category spinner and the downloads toggle.
@@ -63,7 +66,7 @@ class ToolbarController {
      */
     boolean overlayShown = false;
     private BaseActivity activity;
-    private k.a.a.b.a_2<Integer, String> segmentLabels;
+    private BidiMap<Integer, String> segmentLabels;
 
     ToolbarController(BaseActivity activity) {
         this.activity = activity;
@@ -83,7 +86,7 @@ class ToolbarController {
 
     private void bindDownloadsToggle() {
         // key is segment ID, value is URL parameter for loading
-        segmentLabels = new k.a.a.b.g.b_2<>();
+        segmentLabels = new DualHashBidiMap<>();
         segmentLabels.put(0, "owned");
         segmentLabels.put(1, "downloaded");
 
@@ -169,9 +172,9 @@ class ToolbarController {
     }
 
     private void disableHomeUp() {
-        ActionBar actionBar = activity.getSupportBar();
+        ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.f(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -204,7 +207,7 @@ class ToolbarController {
         if (activity.getActionBar() != null) {
             activity.getActionBar().setHomeButtonEnabled(true);
         }
-        toggle.b();
+        toggle.syncState();
     }
 
     private void enableBackNavigation() {
@@ -251,7 +254,7 @@ class ToolbarController {
 
     public void showOwnedEditions() {
         resetToolbar();
-        showDownloadsToggle(segmentLabels.a("owned"));
+        showDownloadsToggle(segmentLabels.getKey("owned"));
     }
 
     /** Restore the drawer toolbar with nav buttons, spinner and downloads toggle hidden. */
@@ -321,7 +324,7 @@ class ToolbarController {
 
     public void showCategory(String params) {
         resetToolbar();
-        showDownloadsToggle(UrlUtils.resolveSegment(params, "owned", segmentLabels.a()));
+        showDownloadsToggle(UrlUtils.resolveViewIndex(params, "owned", segmentLabels.inverseBidiMap()));
     }
 
     public void setTitleFromKey(String params) {
@@ -415,16 +418,16 @@ class ToolbarController {
     }
 
     private void setActionBarButtons(boolean show) {
-        ActionBar actionBar = activity.getSupportBar();
+        ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(show);
-            actionBar.e(show);
+            actionBar.setDisplayHomeAsUpEnabled(show);
+            actionBar.setHomeButtonEnabled(show);
         }
     }
 
     void showDownloadsToggle() {
-        if(activity.getSupportBar() != null) {
-            activity.getSupportBar().f(true);
+        if(activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().setDisplayShowTitleEnabled(true);
         }
 
         hideNavButtons();
@@ -445,20 +448,20 @@ class ToolbarController {
     }
 
     private void setActionBarTitle(String title) {
-        ActionBar actionBar = activity.getSupportBar();
+        ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar != null) {
-            actionBar.f(true);
-            actionBar.a(title);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(title);
         }
     }
 
     // Shows or hides the toolbar for the current fragment and restores the previous spinner state.
     void restoreToolbar() {
-        if (!activity.toolbarHidden) {
+        if (!activity.editionOpen) {
             Fragment current = activity.currentFragment;
             // Only the full-screen fragment hides the toolbar; when no fragment is current, the
             // toolbar is shown.
-            if (current == null || !current.equals(activity.fullScreenFragment)) {
+            if (current == null || !current.equals(activity.articleFragment)) {
                 showToolbar();
             } else {
                 hideToolbar();
@@ -492,7 +495,7 @@ class ToolbarController {
 
     void bindViews() {
         toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        activity.setToolbar(toolbar);
+        activity.setSupportActionBar(toolbar);
 
         categorySpinner = (Spinner) activity.findViewById(R.id.toolbar_spinner);
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -500,7 +503,7 @@ class ToolbarController {
                 // Position indexes categoryKeys, which always matches the adapter's list, since
                 // both come from the same parse.
                 CategoryItem item = categoriesByTitle.get(categoryKeys.get(position));
-                activity.mainFragment.callWithArgs("AppApi.nativeSelectCategory",
+                activity.mainFragment.callJs("AppApi.nativeSelectCategory",
                         new String[]{CategoryEncoder.encode(item.getId()),
                         item.getValue().toString()});
             }

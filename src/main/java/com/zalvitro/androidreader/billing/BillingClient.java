@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.zalvitro.androidreader.billing.callbacks.PurchaseFlowCallback;
 import com.zalvitro.androidreader.billing.callbacks.VerificationCallback;
+import com.zalvitro.androidreader.billing.listeners.BillingSetupCallback;
 
 /**
  * The constructor dereferences context, so a null context throws NullPointerException.
@@ -16,6 +17,13 @@ public class BillingClient {
     }
 
     public void connect() {
+        return;
+    }
+
+    /**
+     * Returns without invoking the callback, so billing is never reported ready.
+     */
+    public void startSetup(BillingSetupCallback callback) {
         return;
     }
 

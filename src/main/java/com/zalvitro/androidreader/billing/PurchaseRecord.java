@@ -32,4 +32,20 @@ public class PurchaseRecord {
     public void setAccessKey(String accessKey) {
         throw null;
     }
+
+    public void resume() {
+        throw null;
+    }
+
+    public void grantAccessKey(long editionId, String accessKey) {
+        throw null;
+    }
+
+    public void grantUrl(long editionId, String url) {
+        throw null;
+    }
+
+    public void reset() {
+        throw null;
+    }
 }

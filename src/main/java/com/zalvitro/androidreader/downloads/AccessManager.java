@@ -4,7 +4,7 @@ import air.com.yudu.ReaderAIR2966641.R;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.google.gson.s;
+import com.google.gson.JsonSyntaxException;
 import com.zalvitro.androidreader.BaseActivity;
 import com.zalvitro.androidreader.Reader;
 import com.zalvitro.androidreader.downloads.legacy.LegacyAccess;
@@ -90,7 +90,7 @@ public enum AccessManager {
         try {
             // Replaces the whole map; JSON text "null" leaves accesses null.
             accesses = gson.fromJson(json, accessesType);
-        } catch (s e) {
+        } catch (JsonSyntaxException e) {
             // not in the current format, so parse it as legacy json
             accesses = LegacyAccess.getAccessesMapFromLegacyJson(json);
         }

@@ -115,6 +115,10 @@ public class Download {
         this.progress = progress;
     }
 
+    String getProgress() {
+        return progress;
+    }
+
     String getName() {
         return name;
     }

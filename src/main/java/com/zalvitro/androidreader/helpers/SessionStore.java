@@ -18,6 +18,8 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Keeps the session data as one encrypted string in private shared preferences, under a single
  * key.
@@ -92,12 +94,12 @@ public class SessionStore {
     }
 
     /**
-     * Returns "" when the data fails the k.a.a.d.d_2.d check, is not valid JSON or lacks the key;
+     * Returns "" when the data fails the StringUtils.isNotBlank check, is not valid JSON or lacks the key;
      * optString also yields "" for a missing key.
      */
     private String extractJsonValue(String sessionData, String key) {
         try {
-            if (k.a.a.d.d_2.d(sessionData)) {
+            if (StringUtils.isNotBlank(sessionData)) {
                 JSONObject sessionJson = new JSONObject(sessionData);
                 String value = sessionJson.optString(key);
                 return value;

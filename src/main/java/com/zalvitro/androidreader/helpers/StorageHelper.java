@@ -18,6 +18,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+
 public class StorageHelper {
 
     private Context context;
@@ -142,11 +145,11 @@ public class StorageHelper {
 
     public String buildEditionUrl(Download edition, boolean isOnline, String params) throws IOException {
         String url = getArticlesIndexUrl(edition.getEditionId());
-        if (k.a.a.d.d_2.d(params))
+        if (StringUtils.isNotBlank(params))
             url += "?" + params;
         // The key joins with "&" when params already opened the query, otherwise it starts the
         // query with "?".
-        return isOnline ? url + (k.a.a.d.d_2.d(params) ? "&" : "?") + "key=" + edition.getAccessKey() : url;
+        return isOnline ? url + (StringUtils.isNotBlank(params) ? "&" : "?") + "key=" + edition.getAccessKey() : url;
     }
 
     /**
@@ -180,7 +183,7 @@ public class StorageHelper {
         if (isOnline)
             url += "&key=" + edition.getAccessKey();
         url += "&hideEditionNavigationArrows=" + hideArrows;
-        if (k.a.a.d.d_2.d(params))
+        if (StringUtils.isNotBlank(params))
             url += "&" + params;
         return url;
     }
@@ -227,14 +230,14 @@ public class StorageHelper {
         String base64 = Base64.encodeToString(json.getBytes(), Base64.DEFAULT);
 
         // The JSON is written to a temporary file first and then passed with the target to
-        // k.a.a.c.a_2.a; every save reuses the same temporary name.
+        // FileUtils.copyFile; every save reuses the same temporary name.
         File tempFile = new File(getAppDataDir(), "tempFile.json");
 
         BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile));
         writer.write(base64);
         writer.close();
 
-        k.a.a.c.a_2.a(tempFile, file);
+        FileUtils.copyFile(tempFile, file);
 
         if (!tempFile.delete())
             Log.v("StorageHelper", "Failed to delete temporary file when saving JSON.");

@@ -6,6 +6,11 @@ import android.util.Log;
 import java.io.File;
 import java.util.List;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.progress.ProgressMonitor;
+
 /**
  * A class for performing zip operations, such as getting the uncompressed size
  * of a zip file, or unzipping a file.
@@ -38,12 +43,12 @@ public class Unzipper {
      * @param file - zip file to determine uncompressed size of.
      * @return uncompressed size in bytes
      */
-    public long getUncompressedSize(File file) throws h.b.a.c.a_2 {
-        h.b.a.a.b_2 zipFile = new h.b.a.a.b_2(file);
+    public long getUncompressedSize(File file) throws ZipException {
+        ZipFile zipFile = new ZipFile(file);
         long decompressedSize = 0;
         // Sums the uncompressed size from every entry header without extracting anything.
-        for (h.b.a.e.f_2 fileHeader : (List<h.b.a.e.f_2>)zipFile.a())
-            decompressedSize += fileHeader.o();
+        for (FileHeader fileHeader : (List<FileHeader>)zipFile.getFileHeaders())
+            decompressedSize += fileHeader.getUncompressedSize();
         return decompressedSize;
     }
 
@@ -53,38 +58,38 @@ public class Unzipper {
      * @param destDir directory to put extracted files/folders in.
      * @return true if unzipping was successful, false if the operation was cancelled.
      */
-    public boolean unzip(File zipFile, File destDir, ProgressListener listener) throws h.b.a.c.a_2 {
+    public boolean unzip(File zipFile, File destDir, ProgressListener listener) throws ZipException {
         // Setup
-        h.b.a.a.b_2 zipFileObj = new h.b.a.a.b_2(zipFile.getPath());
+        ZipFile zipFileObj = new ZipFile(zipFile.getPath());
         // Sets run-in-thread mode so extraction below returns at once and progress is polled.
-        zipFileObj.a(true);
+        zipFileObj.setRunInThread(true);
 
         // Start unzipping (in a different thread)
-        h.b.a.f.a_2 progMonitor = zipFileObj.b();
-        zipFileObj.a(destDir.getPath());
+        ProgressMonitor progMonitor = zipFileObj.getProgressMonitor();
+        zipFileObj.extractAll(destDir.getPath());
 
         // Wait until completed (since we are waiting, method is synchronous/blocking)
         try {
             // Polls every 3 seconds while the monitor reports state 1, so cancellation and
             // progress lag by up to that long.
-            while(progMonitor.f()==1){
+            while(progMonitor.getState()==1){
                 if (listener.isCancelled()) {
                     // Asks the extraction to cancel; files already written stay in destDir.
-                    progMonitor.a();
+                    progMonitor.cancelAllTasks();
                     return false;
                 }
-                int percent = progMonitor.d();
+                int percent = progMonitor.getPercentDone();
                 listener.onProgress(percent);
                 Thread.sleep(3000);
             }
         } catch (InterruptedException e) {
             Log.e("Unzipper", "Zip interrupted");
-            throw new h.b.a.c.a_2(e);
+            throw new ZipException(e);
         }
         // Result 2 from the monitor is turned into a thrown exception carrying the monitor's
         // cause.
-        if (progMonitor.e()==2)
-            throw new h.b.a.c.a_2(progMonitor.c());
+        if (progMonitor.getResult()==2)
+            throw new ZipException(progMonitor.getException());
         return true;
     }
 }

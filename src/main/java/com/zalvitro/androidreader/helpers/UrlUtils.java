@@ -8,6 +8,10 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
 
+import org.apache.commons.collections4.BidiMap;
+import org.apache.commons.lang3.RandomStringUtils;
+import org.apache.commons.lang3.StringUtils;
+
 public class UrlUtils {
 
     /**
@@ -38,7 +42,7 @@ public class UrlUtils {
             }
 
             if (!newQueryParams.isEmpty()) {
-                String newQueryParamsString = k.a.a.d.d_2.a(newQueryParams, "&");
+                String newQueryParamsString = StringUtils.join(newQueryParams, "&");
                 return baseUrl + "?" + newQueryParamsString;
             }
             // When every parameter is removed the "?" is dropped too.
@@ -160,7 +164,7 @@ public class UrlUtils {
      * @return view index
      */
     public static int resolveViewIndex(String transformedUrl, String defaultView,
-                                       k.a.a.b.a_2<String, Integer> views) {
+                                       BidiMap<String, Integer> views) {
         String viewStr = Uri.parse(transformedUrl).getQueryParameter("view");
         // Assumes defaultView is in views; otherwise get returns null and unboxing to int throws.
         if (viewStr == null || !views.containsKey(viewStr))
@@ -177,7 +181,7 @@ public class UrlUtils {
     public static String withCacheBuster(String urlStr) {
         String cacheBusterName = "encCacheRand";
         // A fresh 11-character value per call, replacing any earlier encCacheRand.
-        String cacheBusterValue = k.a.a.d.c_2.a(11);
+        String cacheBusterValue = RandomStringUtils.randomAlphanumeric(11);
         return replaceQueryParam(urlStr, cacheBusterName, cacheBusterValue);
     }
 }

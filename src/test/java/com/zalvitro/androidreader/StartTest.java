@@ -1,0 +1,28 @@
+package com.zalvitro.androidreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Gravity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void startsFromTheManifestWithTheMainPageAndTheWrapperInTheDrawer() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof Reader);
+        start();
+        assertEquals("Reader", activity.getSupportActionBar().getTitle().toString());
+        assertTrue(fragment("mainFragment").isVisible());
+        assertEquals("file:///android_asset/content/wrapper/index.html", shadowOf(sideView()).getLastLoadedUrl());
+        assertTrue(activity.getDrawerLayout().isDrawerOpen(Gravity.LEFT));
+
+        controller.pause().stop().destroy();
+        start();
+        assertFalse(activity.getDrawerLayout().isDrawerOpen(Gravity.LEFT));
+    }
+}
