@@ -186,7 +186,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   public void notifyLatestEdition() {
-    callWithVarArgs("setLatestEdition", latestEditionData);
+    callWithVarArgs("setLatestEdition", CategoryEncoder.encode(latestEditionData));
   }
 
   public void showArticle() {
@@ -706,7 +706,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
     try {
       String json = Reader.getAnalytics().decrypt(categoryStore.readJsonFile("categoryList"));
-      callWithVarArgs("AppApi.categoriesList", json);
+      callWithVarArgs("AppApi.categoriesList", CategoryEncoder.encode(json));
       String decodedJson = UrlDecoder.decode(json);
       restoreKey(decodedJson);
     } catch (NoSuchAlgorithmException | InvalidKeySpecException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | IOException e) {

@@ -132,7 +132,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 (DownloadsViewMode.INSTANCE.showsCategoriesWhenEnabled() &&
                         FeatureFlags.isEnabled("enableCategoriesInDownloadsView") &&
                         !FeatureFlags.isEnabled("enableCombinedDownloadsView"))) {
-            bridge.callWithVarArgs("AppApi.categoriesList",categoriesJSON);
+            bridge.callWithVarArgs("AppApi.categoriesList",CategoryEncoder.encode(categoriesJSON));
             bridge.restoreKey(UrlDecoder.decode(categoriesJSON));
         }
     }

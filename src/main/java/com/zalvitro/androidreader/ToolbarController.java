@@ -455,8 +455,10 @@ class ToolbarController {
         }
     }
 
-    // Shows or hides the toolbar for the current fragment and restores the previous spinner state.
+    // Shows or hides the toolbar for the current fragment, hides the browser's buttons and restores
+    // the previous spinner state.
     void restoreToolbar() {
+        hideNavButtons();
         if (!activity.editionOpen) {
             Fragment current = activity.currentFragment;
             // Only the full-screen fragment hides the toolbar; when no fragment is current, the
