@@ -1017,7 +1017,8 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     final AlertDialog.Builder prebuiltConfirmation = confirmation;
     runOnUiThread(new Runnable() {
       public void run() {
-        prebuiltConfirmation.create().show();
+        modalDialog = prebuiltConfirmation.create();
+        modalDialog.show();
       }
     });
   }

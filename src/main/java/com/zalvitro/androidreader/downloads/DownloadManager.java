@@ -85,6 +85,10 @@ public enum DownloadManager {
         return loaded;
     }
 
+    /**
+     * Written on the UI thread, where the app's other files are written too: StorageHelper saves
+     * every file through the same temporary file.
+     */
     private void saveDownloads() {
         JsonArray list = new JsonArray();
         synchronized (this) {
@@ -92,11 +96,14 @@ public enum DownloadManager {
                 list.add(download.toEncodedString());
             }
         }
-        try {
-            storage.saveJson(list.toString(), listFile);
-        } catch (IOException e) {
-            activity.showErrorDialogResources(R.string.error_cannot_save_data, R.string.error_fix_contact_support);
-        }
+        StorageHelper target = storage;
+        activity.runOnUiThread(() -> {
+            try {
+                target.saveJson(list.toString(), listFile);
+            } catch (IOException e) {
+                activity.showErrorDialogResources(R.string.error_cannot_save_data, R.string.error_fix_contact_support);
+            }
+        });
     }
 
     private android.app.DownloadManager systemDownloads() {
@@ -215,7 +222,7 @@ public enum DownloadManager {
                     return download.isCancelled();
                 }
             });
-            if (!complete) {
+            if (!complete || download.isCancelled()) {
                 finish(download, DownloadState.CANCELLED);
                 return;
             }
