@@ -6,6 +6,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -81,9 +83,10 @@ public abstract class AppTestBase {
     protected ActivityController<BaseActivity> controller;
     protected BaseActivity activity;
 
-    /** Each test is a new process: the static state of the last one goes. */
+    /** Each test is a new process, on a phone whose storage is mounted: the static state of the last one goes. */
     @Before
     public void newProcess() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         FeatureFlags.load(new JSONObject());
         LocalizedStrings.load(new JSONObject());
         set(AccessManager.INSTANCE, "storage", Reader.getContentCache());

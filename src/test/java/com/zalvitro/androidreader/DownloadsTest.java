@@ -11,7 +11,6 @@ import air.com.yudu.ReaderAIR2966641.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -44,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowDownloadManager.ShadowRequest;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 public class DownloadsTest extends AppTestBase {
@@ -52,10 +50,9 @@ public class DownloadsTest extends AppTestBase {
     private static final String CATEGORIES = "[{\"id\":\"1\",\"title\":\"News\",\"selected\":false,\"value\":1},"
             + "{\"id\":\"2\",\"title\":\"Sport\",\"selected\":true,\"value\":2}]";
 
-    /** A device's external storage: mounted, with room. */
+    /** A device's external storage, with room. */
     @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void roomOnStorage() {
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20);
     }
 
@@ -125,6 +122,11 @@ public class DownloadsTest extends AppTestBase {
         side("yudu:downloadDelete:5");
         assertFalse(storage().getEditionDir(5).exists());
         assertEquals("", liveUrl(5));
+
+        stop();
+        storage().saveJson("[{\"key\":9,\"uri\":\"https://cdn.example.com/9.zip\",\"liveUrl\":\"https://live.example.com/9\",\"state\":\"DOWNLOADED\"}]", "downloads.json");
+        restart();
+        assertEquals("https://live.example.com/9", liveUrl(9));
     }
 
     @Test

@@ -13,12 +13,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Links whose scheme belongs to another app: everything but the web, the page's own schemes and
- * the links that the reader handles itself (mail, phone).
+ * Links whose scheme belongs to another app: everything but the web, local pages, scripts, the
+ * app's own links and the links that the reader handles itself (mail, phone). The page's commands
+ * never come here.
  */
 public final class ExternalLinks {
     private static final Set<String> OWN_SCHEMES = new HashSet<>(Arrays.asList(
-            "http", "https", "file", "about", "javascript", "mailto", "tel", "yudu"));
+            "http", "https", "file", "about", "javascript", "mailto", "tel"));
     private static String appScheme;
 
     /** The app's own link scheme (the app_scheme string), whose links the activity opens. */
