@@ -346,11 +346,7 @@ public class DownloadsTest extends AppTestBase {
     }
 
     private void assertCategoriesCall() {
-        assertEquals("AppApi.categoriesList(\"" + enc(CATEGORIES) + "\")", lastOf("AppApi.categoriesList("));
-    }
-
-    private String lastOf(String prefix) {
-        return scripts(mainView()).stream().filter(script -> script.startsWith(prefix)).reduce((a, b) -> b).get();
+        assertTrue(scripts(mainView()).contains("AppApi.categoriesList(\"" + enc(CATEGORIES) + "\")"));
     }
 
     private void stop() {

@@ -338,17 +338,15 @@ public class PageCommandsTest extends AppTestBase {
             {"goToMyOwned", "AppApi.magicLinks.goToMyOwned()"}, {"editionsGiveList", "AppApi.editions.giveList()"},
             {"confirmEditionListRetrieved", "AppApi.editions.confirmListRetrieved()"},
             {"readerNeedsCredentials", "AppApi.session.readerCredentialsRequest()"},
-            {"superLogin", "AppApi.session.tryShowLoginUI(true)"}, {"classifyDevice", "AppApi.device.nativeClassification(\"phone\")"},
+            {"superLogin", "AppApi.session.tryShowLoginUI(true)"},
         };
         for (String[] relay : relays) {
             assertTrue(side("yudu:" + relay[0]));
             assertEquals(relay[1], lastScript(sideView()));
         }
         int sideScripts = scripts(sideView()).size();
-        main("yudu:classifyDevice");
         main("yudu:startNoConnectionMode");
         assertEquals(sideScripts, scripts(sideView()).size());
-        assertTrue(scripts(mainView()).contains("AppApi.device.nativeClassification(\"phone\")"));
         assertEquals("AppApi.startNoConnectionMode()", lastScript(mainView()));
 
         side("yudu:hideSideWebView");

@@ -36,7 +36,6 @@ public abstract class ReaderWebFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         webView = new WebView(requireContext());
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
         client = new ReaderWebViewClient((NativeBridge) requireActivity(), getRole());
         webView.setWebViewClient(client);
         return webView;

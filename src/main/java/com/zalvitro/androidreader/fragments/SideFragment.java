@@ -9,7 +9,7 @@ import com.zalvitro.androidreader.fragments.ReaderFragmentTypes.FragmentRole;
  * The drawer's web view: the wrapper page, which drives the app through its commands.
  */
 public class SideFragment extends ReaderWebFragment {
-    static final String WRAPPER_URL = "file:///android_asset/content/wrapper/index.html";
+    private static final String WRAPPER_URL = "file:///android_asset/content/wrapper/index.html";
 
     @Override
     protected FragmentRole getRole() {
