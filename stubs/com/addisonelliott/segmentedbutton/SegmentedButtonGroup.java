@@ -2,6 +2,7 @@ package com.addisonelliott.segmentedbutton;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.LinearLayout;
 
 /**
@@ -27,7 +28,11 @@ public class SegmentedButtonGroup extends LinearLayout {
         super.onFinishInflate();
         for (int i = 0; i < getChildCount(); i++) {
             final int segment = i;
-            getChildAt(i).setOnClickListener(v -> setPosition(segment, true));
+            getChildAt(i).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    setPosition(segment, true);
+                }
+            });
         }
         showPosition();
     }

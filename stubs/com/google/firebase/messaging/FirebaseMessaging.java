@@ -5,24 +5,15 @@ import java.util.TreeSet;
 
 /**
  * STAND-IN for the push service's client, which no registry here serves and whose server can't be
- * had: it only keeps, in this process, the topics this device is subscribed to, and whether it
- * registered. Nothing is sent or received.
+ * had: it only keeps, in this process, the topics this device is subscribed to. Nothing is sent or
+ * received.
  */
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
     private final Set<String> topics = new TreeSet<>();
-    private boolean autoInitEnabled;
 
     public static FirebaseMessaging getInstance() {
         return instance;
-    }
-
-    public synchronized void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
-    }
-
-    public synchronized boolean isAutoInitEnabled() {
-        return autoInitEnabled;
     }
 
     public synchronized void subscribeToTopic(String topic) {

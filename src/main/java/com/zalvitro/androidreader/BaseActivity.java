@@ -345,6 +345,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
     // A latest-edition link arrived before the data did; open it now.
     if (latestPending) {
+      latestPending = false;
       loadLatestEdition();
     }
   }
@@ -1093,7 +1094,10 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
   @Override
   public void showMessage(String url) {
-    pendingFragment = currentFragment;
+    // Done goes back to the fragment from before the browser, also when the browser opens a link.
+    if (currentFragment != inAppBrowserFragment) {
+      pendingFragment = currentFragment;
+    }
 
     if (inAppBrowserFragment != null) {
       toolbarController.refreshNavEnabled();

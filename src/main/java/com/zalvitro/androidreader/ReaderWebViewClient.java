@@ -175,7 +175,7 @@ public class ReaderWebViewClient extends WebViewClient {
     private void showEditionList(String categoriesData) {
         bridge.resumeKey(categoriesData);
         if (FeatureFlags.isEnabled("enableCategoriesInDownloadsView") && FeatureFlags.isEnabled("enableCombinedDownloadsView")) {
-            bridge.resetKey(UrlDecoder.decode(categoriesData));
+            bridge.resetKey(categoriesData);
         }
     }
 

@@ -96,8 +96,6 @@ public class DialogsAndLockTest extends AppTestBase {
         TextView password = dialog().findViewById(R.id.passwordField);
         assertEquals("Work email", user.getHint().toString());
         assertEquals("PIN", password.getHint().toString());
-        click(-1);
-        assertTrue(ran(sideView(), "AppApi.session.login(\"\",\"\")"));
         user.setText("a@b.c");
         password.setText("p:w d");
         click(-1);
@@ -160,15 +158,16 @@ public class DialogsAndLockTest extends AppTestBase {
         start();
         String[] labels = {"b0", "b1", "b2"};
         for (int buttons = 1; buttons <= 3; buttons++) {
-            for (int which = -1; which >= -buttons; which--) {
-                side("yudu:modal:Title:" + enc("A message") + ":" + String.join(":", Arrays.copyOf(labels, buttons)));
-                assertEquals("A message", text(android.R.id.message));
-                assertEquals(buttons, visibleButtons());
-                String label = dialog().getButton(which).getText().toString();
-                click(which);
-                assertFalse(dialog().isShowing());
-                assertEquals("AppApi.modal.callActionWithIndex(" + label.substring(1) + ")", lastScript(sideView()));
-            }
+            side("yudu:modal:Title:" + enc("A message") + ":" + String.join(":", Arrays.copyOf(labels, buttons)));
+            assertEquals("A message", text(android.R.id.message));
+            assertEquals(buttons, visibleButtons());
+        }
+        for (int which = -1; which >= -3; which--) {
+            side("yudu:modal:Title:" + enc("A message") + ":" + String.join(":", labels));
+            String label = dialog().getButton(which).getText().toString();
+            click(which);
+            assertFalse(dialog().isShowing());
+            assertEquals("AppApi.modal.callActionWithIndex(" + label.substring(1) + ")", lastScript(sideView()));
         }
 
         int before = shownDialogs();

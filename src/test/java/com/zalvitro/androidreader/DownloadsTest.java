@@ -190,6 +190,9 @@ public class DownloadsTest extends AppTestBase {
     public void downloadsViewCategoriesAreStoredAndLoadedIntoPageAndSpinner() throws Exception {
         start();
         side("yudu:configValues:" + enc("{\"enableCategoriesInDownloadsView\":true,\"enableCombinedDownloadsView\":true}"));
+        request(5);
+        side("yudu:editionList:" + enc("[{\"editionId\":5,\"categories\":[\"50% off\",\"a+b\"]}]"));
+        assertEquals(asList("50% off", "a+b"), DownloadManager.INSTANCE.getDownload(5).getCategories());
         side("yudu:categories:" + enc(CATEGORIES));
         assertFalse(new File(storage().getAppDataDir(), "categoryList").exists());
 

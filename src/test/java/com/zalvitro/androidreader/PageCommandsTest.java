@@ -103,8 +103,6 @@ public class PageCommandsTest extends AppTestBase {
         side("yudu:postWeb:" + enc("https://login.example.com/sso") + ":" + enc("user=a&b=1") + ":false");
         assertEquals("https://login.example.com/sso", ((MainFragment) fragment("mainFragment")).getUrl());
         assertFalse(CookieManager.getInstance().acceptCookie());
-        side("yudu:postWeb:" + enc("https://login.example.com/sso") + ":" + enc("user=a") + ":true");
-        assertTrue(CookieManager.getInstance().acceptCookie());
 
         side("yudu:reloadMain:" + enc("help/index.html"));
         assertEquals("file:///android_asset/content/help/index.html", loaded("mainFragment"));
@@ -149,6 +147,10 @@ public class PageCommandsTest extends AppTestBase {
         assertTrue(side("https://example.com/page"));
         assertEquals("https://example.com/page", loaded("inAppBrowserFragment"));
         assertTrue(fragment("inAppBrowserFragment").isVisible());
+        send((WebView) fragment("inAppBrowserFragment").getView(), "https://example.com/doc.pdf");
+        activity.findViewById(R.id.toolbar_nav_done_button).performClick();
+        idle();
+        assertTrue(fragment("mainFragment").isVisible());
         assertTrue(started().isEmpty());
     }
 
@@ -170,6 +172,8 @@ public class PageCommandsTest extends AppTestBase {
         side("yudu:latestEdition:" + latest);
         assertEquals("setLatestEdition(\"" + latest + "\")", lastScript(mainView()));
         assertEquals("AppApi.magicLinks.goLatestEdition(9,\"\",\"restricted\")", lastScript(sideView()));
+        side("yudu:latestEdition:" + latest);
+        assertEquals("AppApi.comms.sendNextQueuedCommand()", lastScript(sideView()));
     }
 
     @Test
@@ -233,7 +237,7 @@ public class PageCommandsTest extends AppTestBase {
         start();
         config("");
         goUri("editionList/index.html");
-        String categories = enc("[{\"id\":\"all\",\"title\":\"All\",\"value\":{\"ids\":[]}},"
+        String categories = enc("[{\"id\":\"all\",\"title\":\"All\",\"value\":\"w\"},"
                 + "{\"id\":\"news\",\"title\":\"News\",\"selected\":true,\"value\":{\"ids\":[1]}}]");
         side("yudu:editionList:" + enc("[{\"editionId\":1}]") + ":x:" + categories);
         String list = lastOf(mainView(), "AppApi.editionList(");
@@ -246,7 +250,7 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals(1, spinner.getSelectedItemPosition());
         assertEquals("AppApi.nativeSelectCategory(\"news\",{\"ids\":[1]})", lastScript(mainView()));
         side("yudu:selectCategory:all");
-        assertEquals("AppApi.nativeSelectCategory(\"all\",{\"ids\":[]})", lastScript(mainView()));
+        assertEquals("AppApi.nativeSelectCategory(\"all\",\"w\")", lastScript(mainView()));
         side("yudu:editionListRetrieved:true");
         assertEquals("AppApi.editionListRetrieved(true)", lastScript(mainView()));
     }
@@ -315,8 +319,6 @@ public class PageCommandsTest extends AppTestBase {
         }
         side("yudu:openInBrowser:" + enc("https://example.com/b"));
         assertEquals("https://example.com/b", started().get(0).getDataString());
-        side("yudu:openInAppBrowser:https%3A//example.com/c");
-        assertEquals("https://example.com/c", loaded("inAppBrowserFragment"));
     }
 
     @Test

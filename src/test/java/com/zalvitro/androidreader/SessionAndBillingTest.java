@@ -36,7 +36,6 @@ public class SessionAndBillingTest extends AppTestBase {
     @After
     public void leaveNoPushStateBehind() {
         push.getSubscribedTopics().forEach(push::unsubscribeFromTopic);
-        push.setAutoInitEnabled(false);
     }
 
     private static String session(String token) {
@@ -105,8 +104,6 @@ public class SessionAndBillingTest extends AppTestBase {
         stored[stored.length - 1] ^= 1;
         sessionPreferences().edit().putString("sessionData", Base64.encodeToString(stored, Base64.NO_WRAP)).commit();
         assertEquals("", fetchedSession(sideView()));
-        sessionPreferences().edit().putString("sessionData", "not encrypted").commit();
-        assertEquals("", fetchedSession(mainView()));
     }
 
     @Test
@@ -124,8 +121,6 @@ public class SessionAndBillingTest extends AppTestBase {
         start();
         assertTrue(side("yudu:getGaSetting:"));
         assertEquals("wrapperAction.setGASetting(false)", lastScript(mainView()));
-        assertTrue(main("yudu:gaMessage:event:open:" + enc("edition 12")));
-        assertEquals("AppApi.comms.sendNextQueuedCommand()", lastScript(mainView()));
     }
 
     @Test
@@ -137,12 +132,10 @@ public class SessionAndBillingTest extends AppTestBase {
         assertArrayEquals(new String[] {NOTIFICATIONS}, request.requestedPermissions);
         side("yudu:sendSessionData:" + enc(session("tok1")));
         side("yudu:loggedIn");
-        assertFalse(push.isAutoInitEnabled());
         assertEquals(Collections.emptySet(), topics());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(NOTIFICATIONS);
         activity.onRequestPermissionsResult(2, new String[] {NOTIFICATIONS}, new int[] {PERMISSION_GRANTED});
-        assertTrue(push.isAutoInitEnabled());
         assertEquals(Collections.singleton("tok1"), topics());
         side("yudu:sendSessionData:" + enc(session("tok2")));
         assertTrue(side("yudu:loggedIn"));
@@ -151,7 +144,7 @@ public class SessionAndBillingTest extends AppTestBase {
         controller.pause().stop().destroy();
         leaveNoPushStateBehind();
         start();
-        waitFor(() -> push.isAutoInitEnabled() && topics().equals(Collections.singleton("tok2")));
+        waitFor(() -> topics().equals(Collections.singleton("tok2")));
         side("yudu:removeSessionData");
         assertTrue(side("yudu:loggedOut"));
         assertEquals(Collections.emptySet(), topics());

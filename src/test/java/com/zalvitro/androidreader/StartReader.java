@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The README's start: runs the app in Robolectric as a phone would, then does the wrapper page's
  * part. Each line of the file named by -Dcommands is a URL that the side page navigates to ("main "
- * before it: the main page); after each, what Robolectric records of the app is printed.
+ * before it: the main page), or "tap " and a view's id name, a tap on that view; after each, what
+ * Robolectric records of the app is printed.
  * This is no test: the default test run leaves it out.
  */
 public class StartReader extends AppTestBase {
@@ -39,6 +40,8 @@ public class StartReader extends AppTestBase {
             }
             if (line.startsWith("main ")) {
                 send(mainView(), line.substring(5));
+            } else if (line.startsWith("tap ")) {
+                activity.findViewById(activity.getResources().getIdentifier(line.substring(4), "id", activity.getPackageName())).performClick();
             } else {
                 send(sideView(), line);
             }

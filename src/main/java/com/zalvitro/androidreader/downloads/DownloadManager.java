@@ -90,18 +90,20 @@ public enum DownloadManager {
      * every file through the same temporary file.
      */
     private void saveDownloads() {
-        JsonArray list = new JsonArray();
+        final JsonArray list = new JsonArray();
         synchronized (this) {
             for (Download download : downloads.values()) {
                 list.add(download.toEncodedString());
             }
         }
-        StorageHelper target = storage;
-        activity.runOnUiThread(() -> {
-            try {
-                target.saveJson(list.toString(), listFile);
-            } catch (IOException e) {
-                activity.showErrorDialogResources(R.string.error_cannot_save_data, R.string.error_fix_contact_support);
+        final StorageHelper target = storage;
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                try {
+                    target.saveJson(list.toString(), listFile);
+                } catch (IOException e) {
+                    activity.showErrorDialogResources(R.string.error_cannot_save_data, R.string.error_fix_contact_support);
+                }
             }
         });
     }
@@ -141,9 +143,13 @@ public enum DownloadManager {
         }
     }
 
-    private void poll(Download download) {
+    private void poll(final Download download) {
         download.setScheduler(Executors.newSingleThreadScheduledExecutor());
-        download.scheduleAtFixedRate(() -> check(download), 0, 1, TimeUnit.SECONDS);
+        download.scheduleAtFixedRate(new Runnable() {
+            public void run() {
+                check(download);
+            }
+        }, 0, 1, TimeUnit.SECONDS);
     }
 
     /** One poll, on the download's own scheduler. */

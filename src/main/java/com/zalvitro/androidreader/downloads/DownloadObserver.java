@@ -38,8 +38,13 @@ public enum DownloadObserver {
      */
     public void saveThumbnail(String... data) {
         byte[] image = Base64.decode(UrlDecoder.decode(data[1]), Base64.DEFAULT);
-        try (FileOutputStream out = new FileOutputStream(new File(Reader.getContentCache().getThumbnailsDir(), data[0] + ".jpg"))) {
-            out.write(image);
+        try {
+            FileOutputStream out = new FileOutputStream(new File(Reader.getContentCache().getThumbnailsDir(), data[0] + ".jpg"));
+            try {
+                out.write(image);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             AppLog.error("DownloadObserver", "Could not save the thumbnail of edition " + data[0] + ": " + e);
         }

@@ -15,9 +15,8 @@ public final class PushNotifications {
     private static final String prefsName = "pushNotificationPreferences";
     private static final String topicKey = "subscribedTopic";
 
-    /** At start, once notifications are allowed: registers the device and subscribes it. */
+    /** At start, once notifications are allowed: subscribes the device. */
     public static void register(Context context) {
-        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         updateSubscription(context);
     }
 

@@ -38,7 +38,11 @@ public class InAppBrowserFragment extends ReaderWebFragment {
     }
 
     public void goBack() {
-        withWebView(() -> webView.goBack());
+        withWebView(new Runnable() {
+            public void run() {
+                webView.goBack();
+            }
+        });
     }
 
     public boolean canGoForward() {
@@ -46,11 +50,19 @@ public class InAppBrowserFragment extends ReaderWebFragment {
     }
 
     public void goForward() {
-        withWebView(() -> webView.goForward());
+        withWebView(new Runnable() {
+            public void run() {
+                webView.goForward();
+            }
+        });
     }
 
     public void reload() {
-        withWebView(() -> webView.reload());
+        withWebView(new Runnable() {
+            public void run() {
+                webView.reload();
+            }
+        });
     }
 
     public String getCurrentUrl() {

@@ -32,11 +32,13 @@ public class MainFragment extends ReaderWebFragment {
     /**
      * Posts postData to url; the cookies that the answer sets are kept only when saveCookies is set.
      */
-    public void loadEdition(String url, String postData, boolean saveCookies) {
+    public void loadEdition(final String url, final String postData, final boolean saveCookies) {
         setUrl(url);
-        withWebView(() -> {
-            CookieManager.getInstance().setAcceptCookie(saveCookies);
-            webView.postUrl(url, postData.getBytes(StandardCharsets.UTF_8));
+        withWebView(new Runnable() {
+            public void run() {
+                CookieManager.getInstance().setAcceptCookie(saveCookies);
+                webView.postUrl(url, postData.getBytes(StandardCharsets.UTF_8));
+            }
         });
     }
 }

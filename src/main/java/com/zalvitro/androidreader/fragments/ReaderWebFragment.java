@@ -58,9 +58,13 @@ public abstract class ReaderWebFragment extends Fragment {
     }
 
     /** Runs the action on the UI thread with the web view, once there is one. */
-    protected void withWebView(Runnable action) {
+    protected void withWebView(final Runnable action) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            uiHandler.post(() -> withWebView(action));
+            uiHandler.post(new Runnable() {
+                public void run() {
+                    withWebView(action);
+                }
+            });
         } else if (webView == null) {
             pending.add(action);
         } else {
@@ -77,16 +81,24 @@ public abstract class ReaderWebFragment extends Fragment {
         this.url = url;
     }
 
-    public void loadPage(String url) {
+    public void loadPage(final String url) {
         this.url = url;
-        withWebView(() -> webView.loadUrl(url));
+        withWebView(new Runnable() {
+            public void run() {
+                webView.loadUrl(url);
+            }
+        });
     }
 
     /**
      * Runs method(args joined by ",") in the page; string args carry their own quotes.
      */
     public void callJs(String method, String... args) {
-        String script = method + "(" + TextUtils.join(",", args) + ")";
-        withWebView(() -> webView.evaluateJavascript(script, null));
+        final String script = method + "(" + TextUtils.join(",", args) + ")";
+        withWebView(new Runnable() {
+            public void run() {
+                webView.evaluateJavascript(script, null);
+            }
+        });
     }
 }

@@ -26,14 +26,16 @@ public class SettingsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         openEditionChoice = view.findViewById(R.id.settings_open_edition_choice);
         showSavedChoice();
-        openEditionChoice.setOnCheckedChangeListener((group, checkedId) -> {
-            AccessPolicy policy = Reader.getLibraryStore().getAccessPolicy();
-            if (checkedId == R.id.settings_open_edition_download) {
-                policy.saveDownloadChoice();
-            } else if (checkedId == R.id.settings_open_edition_open_live) {
-                policy.saveOpenLiveChoice();
-            } else {
-                policy.saveAskChoice();
+        openEditionChoice.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                AccessPolicy policy = Reader.getLibraryStore().getAccessPolicy();
+                if (checkedId == R.id.settings_open_edition_download) {
+                    policy.saveDownloadChoice();
+                } else if (checkedId == R.id.settings_open_edition_open_live) {
+                    policy.saveOpenLiveChoice();
+                } else {
+                    policy.saveAskChoice();
+                }
             }
         });
         return view;

@@ -15,8 +15,10 @@ public class CategoryItem {
         id = json.optString("id");
         title = json.optString("title");
         selected = json.optBoolean("selected");
-        // Handed back to the page as a JS value, so a missing value is JSON null.
-        value = json.has("value") ? json.opt("value") : JSONObject.NULL;
+        // Handed back to the page as a JS value: text is quoted, and a missing value is JSON null.
+        Object given = json.opt("value");
+        value = given instanceof String ? CategoryEncoder.encode((String) given)
+                : given == null ? JSONObject.NULL : given;
     }
 
     public String getId() {

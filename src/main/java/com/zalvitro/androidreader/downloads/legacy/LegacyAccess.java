@@ -38,8 +38,10 @@ public class LegacyAccess {
         }.getType());
         HashMap<String, HashMap<Long, Access>> accesses = new HashMap<>();
         for (LegacyAccess legacyAccess : legacyAccesses) {
-            accesses.computeIfAbsent(legacyAccess.email, email -> new HashMap<>())
-                    .put(legacyAccess.editionId, Access.createFromLegacyAccess(legacyAccess));
+            if (!accesses.containsKey(legacyAccess.email)) {
+                accesses.put(legacyAccess.email, new HashMap<Long, Access>());
+            }
+            accesses.get(legacyAccess.email).put(legacyAccess.editionId, Access.createFromLegacyAccess(legacyAccess));
         }
         return accesses;
     }
