@@ -117,7 +117,7 @@ public class SessionAndBillingTest extends AppTestBase {
     }
 
     @Test
-    public void answersTheAnalyticsSettingAndTakesAnalyticsMessages() {
+    public void answersTheAnalyticsSetting() {
         start();
         assertTrue(side("yudu:getGaSetting:"));
         assertEquals("wrapperAction.setGASetting(false)", lastScript(mainView()));
