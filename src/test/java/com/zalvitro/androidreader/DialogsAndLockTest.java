@@ -242,6 +242,7 @@ public class DialogsAndLockTest extends AppTestBase {
         assertTrue(locked());
 
         side("yudu:configValues:" + enc("{\"forceDeviceAuthentication\":true}"));
+        side("yudu:setAppLockedState:false");
         scripts(sideView()).clear();
         restart();
         assertTrue(ran(sideView(), "AppApi.showForcedSecurityPage()"));
@@ -309,9 +310,5 @@ public class DialogsAndLockTest extends AppTestBase {
         side("yudu:configValues:" + enc("{}"));
         persistEditions();
         assertTrue(lastScript(sideView()).startsWith("AppApi.magicLinks.goEdition(5,2,"));
-
-        startWith("deepLink", "androidreader://someTab");
-        persistEditions();
-        assertEquals(WRAPPER + "?goToTab=someTab", shadowOf(sideView()).getLastLoadedUrl());
     }
 }

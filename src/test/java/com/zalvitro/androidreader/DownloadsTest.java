@@ -83,7 +83,10 @@ public class DownloadsTest extends AppTestBase {
         ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 100, 10, 10);
         request(7);
         systemRequest(2).setTotalSize(1 << 20);
+        systemRequest(2).setBytesSoFar((1 << 20) - 4096);
         systemRequest(2).setStatus(STATUS_RUNNING);
+        waitFor(() -> scripts(sideView()).contains("AppApi.editions.updateDownloadState(7,\"downloading\",\"99\")"));
+        ShadowStatFs.registerStats(activity.getExternalFilesDir(null), 100, 0, 0);
         awaitState(7, "failed");
         assertNull(service().getRequest(2));
         assertEquals("", liveUrl(7));

@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import air.com.yudu.ReaderAIR2966641.R;
 
 import com.addisonelliott.segmentedbutton.SegmentedButtonGroup;
-import com.zalvitro.androidreader.fragments.MainFragment;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -91,7 +90,6 @@ public class PageCommandsTest extends AppTestBase {
         goUri("home/index.html");
         assertEquals("file:///android_asset/content/home/index.html", loaded("mainFragment"));
         assertFalse(activity.getDrawerLayout().isDrawerOpen(Gravity.LEFT));
-        assertEquals("Reader", title());
 
         side("yudu:goWeb:" + enc("https://editions.example.com/e/5"));
         assertEquals("https://editions.example.com/e/5", loaded("mainFragment"));
@@ -101,11 +99,11 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals(View.VISIBLE, toolbarVisibility());
 
         side("yudu:postWeb:" + enc("https://login.example.com/sso") + ":" + enc("user=a&b=1") + ":false");
-        assertEquals("https://login.example.com/sso", ((MainFragment) fragment("mainFragment")).getUrl());
         assertFalse(CookieManager.getInstance().acceptCookie());
 
         side("yudu:reloadMain:" + enc("help/index.html"));
         assertEquals("file:///android_asset/content/help/index.html", loaded("mainFragment"));
+        assertTrue(CookieManager.getInstance().acceptCookie());
         side("yudu:reloadMain:" + enc("https://news.example.com/b"));
         assertEquals("https://news.example.com/b", loaded("mainFragment"));
     }

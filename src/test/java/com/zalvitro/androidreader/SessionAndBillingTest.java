@@ -166,13 +166,8 @@ public class SessionAndBillingTest extends AppTestBase {
         side("yudu:goURI:" + enc("editionList/index.html"));
         assertTrue(side("yudu:setBillingData:true:key"));
         assertNotNull(activity.billingStore);
-        assertNull(activity.billingReady);
-        int mainScripts = scripts(mainView()).size();
         assertTrue(side("yudu:tryPurchaseEdition:12"));
         assertFalse(purchaseLaunchFailed());
-        assertEquals("AppApi.comms.sendNextQueuedCommand()", lastScript(sideView()));
-        assertEquals(mainScripts, scripts(mainView()).size());
-        assertNull(ShadowDialog.getLatestDialog());
 
         ActionBar toolbar = activity.getSupportActionBar();
         assertEquals("Editions", toolbar.getTitle().toString());

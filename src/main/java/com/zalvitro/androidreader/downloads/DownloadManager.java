@@ -181,7 +181,7 @@ public enum DownloadManager {
             unzip(download);
         } else if (status == android.app.DownloadManager.STATUS_FAILED) {
             finish(download, DownloadState.FAILED);
-        } else if (totalBytes > 0 && !hasRoomFor(totalBytes)) {
+        } else if (totalBytes > 0 && !hasRoomFor(totalBytes - bytesSoFar)) {
             AppLog.error("DownloadManager", "Not enough free space for edition " + download.getEditionId());
             systemDownloads().remove(download.getDownloadReference());
             finish(download, DownloadState.FAILED);

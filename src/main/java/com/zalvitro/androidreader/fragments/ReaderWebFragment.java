@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -81,10 +82,12 @@ public abstract class ReaderWebFragment extends Fragment {
         this.url = url;
     }
 
+    /** Loads url, keeping cookies again after a post that dropped them (MainFragment.loadEdition). */
     public void loadPage(final String url) {
         this.url = url;
         withWebView(new Runnable() {
             public void run() {
+                CookieManager.getInstance().setAcceptCookie(true);
                 webView.loadUrl(url);
             }
         });
