@@ -182,6 +182,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     if (editionOpen) {
       toolbarController.hideToolbar();
     }
+    toolbarController.restoreToolbar();
     removeInAppBrowserFragment();
   }
 
@@ -502,6 +503,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     super.onCreate(bundle);
     Reader.getUserStore().attachActivity(this);
 
+    setTheme(R.style.AppTheme);
     setContentView(R.layout.activity_base);
     drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
@@ -528,7 +530,6 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
       window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
     }
 
-    setTheme(R.style.AppTheme);
     Context context = getApplicationContext();
     AsyncTask.execute(new Runnable() {
       @Override
@@ -1094,15 +1095,16 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
   @Override
   public void showMessage(String url) {
-    // Done goes back to the fragment from before the browser, also when the browser opens a link.
+    // Done goes back to the fragment and toolbar from before the browser, also when the browser
+    // opens a link.
     if (currentFragment != inAppBrowserFragment) {
       pendingFragment = currentFragment;
+      toolbarController.showNavigationBar();
     }
 
     if (inAppBrowserFragment != null) {
       toolbarController.refreshNavEnabled();
     }
-    toolbarController.showNavigationBar();
     showInAppBrowser();
     inAppBrowserFragment.loadPage(url);
   }
@@ -1264,7 +1266,6 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   private void removeInAppBrowserFragment() {
-    toolbarController.restoreToolbar();
     removeFragment(inAppBrowserFragment);
     inAppBrowserFragment = null;
   }

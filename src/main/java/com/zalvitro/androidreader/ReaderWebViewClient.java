@@ -283,15 +283,21 @@ public class ReaderWebViewClient extends WebViewClient {
             return true;
         } else if (splitUrl[0].equals(view.getContext().getResources().getString(R.string.app_scheme))){
             bridge.openUri(Uri.parse(url));
+            return true;
         }
         if (!splitUrl[0].equals("yudu")) {
             if (ExternalLinks.isExternalLink(url)) {
                 ExternalLinks.open(bridge, url);
-                return false;
+                return true;
             } else if (UrlUtils.shouldOpenInApp(url)) {
                 return routeUrl(url);
             }
             return false;
+        }
+        // Outside pages in the in-app browser give the app no commands.
+        if (subfragmentType == SubfragmentType.IN_APP_BROWSER_SUBFRAGMENT
+                && (view.getUrl() == null || !UrlUtils.isInternalUri(Uri.parse(view.getUrl())))) {
+            return true;
         }
 
         if(fragmentRole == FragmentRole.MAIN_FRAGMENT){
@@ -777,6 +783,7 @@ public class ReaderWebViewClient extends WebViewClient {
             String[] pending = pendingParts.get(originalUrl);
             pending[index] = data;
             if (allPartsPresent(pending)) {
+                pendingParts.remove(originalUrl);
                 result = TextUtils.join("", pending);
                 shouldOverrideUrlLoading(view, UrlDecoder.decode(result));
             }

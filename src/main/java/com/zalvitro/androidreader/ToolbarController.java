@@ -365,10 +365,9 @@ class ToolbarController {
             // -----------------------------
             // 2. Parse JSON into map and key list
             // -----------------------------
+            JSONArray categoryArray = new JSONArray(jsonString);
             categoriesByTitle = new HashMap<String, CategoryItem>();
             categoryKeys = new ArrayList<String>();
-
-            JSONArray categoryArray = new JSONArray(jsonString);
 
             if (categoryArray.length() == 0) {
                 updateSpinnerVisibility(ToolbarState.HIDDEN);
@@ -456,8 +455,10 @@ class ToolbarController {
     }
 
     // Shows or hides the toolbar for the current fragment, hides the browser's buttons and restores
-    // the previous spinner state.
+    // the spinner state: a full-screen page hid the whole toolbar and left that state as it was; an
+    // overlay (the browser, settings) hid the spinner and gives back the state from before it.
     void restoreToolbar() {
+        ToolbarState restored = toolbar.getVisibility() == View.VISIBLE ? previousState : currentState;
         hideNavButtons();
         if (!activity.editionOpen) {
             Fragment current = activity.currentFragment;
@@ -471,8 +472,7 @@ class ToolbarController {
         } else {
             hideToolbar();
         }
-        // Goes back to the spinner state from before the last change, not to the current one.
-        updateSpinnerVisibility(previousState);
+        updateSpinnerVisibility(restored);
     }
 
     void closePurchaseView() {

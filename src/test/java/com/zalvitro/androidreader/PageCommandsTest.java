@@ -132,7 +132,8 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals(Intent.ACTION_SENDTO, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         assertTrue(side("tel:+441234567"));
         assertEquals(Intent.ACTION_DIAL, started().get(0).getAction());
-        assertFalse(side("spotify:track:12"));
+        assertFalse(side("https://example.com/a?q=100%"));
+        assertTrue(side("spotify:track:12"));
         assertEquals("spotify:track:12", started().get(0).getDataString());
         for (String url : new String[] {"https://example.com/a?openExternally=true", "https://example.com/b?yuduBrowser=system"}) {
             assertTrue(side(url));
@@ -157,7 +158,7 @@ public class PageCommandsTest extends AppTestBase {
         start();
         side("androidreader://pageLink/editionId/5/pageNumber/3/");
         assertEquals("file:///android_asset/content/wrapper/index.html?goToEditionListWithEdition=5&atPageNumber=3", shadowOf(sideView()).getLastLoadedUrl());
-        side("androidreader://downloads");
+        assertTrue(side("androidreader://downloads"));
         assertEquals("file:///android_asset/content/wrapper/index.html?goToTab=downloads", shadowOf(sideView()).getLastLoadedUrl());
         config("");
         side("androidreader://pageLink/editionId/7/");
@@ -179,6 +180,9 @@ public class PageCommandsTest extends AppTestBase {
         start();
         side("yudu:openInAppBrowser:" + enc("https://example.com/a"));
         WebView browser = (WebView) fragment("inAppBrowserFragment").getView();
+        int sideScripts = scripts(sideView()).size();
+        assertTrue(send(browser, "yudu:goHome"));
+        assertEquals(sideScripts, scripts(sideView()).size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_nav_back_button).getVisibility());
         shadowOf(browser).pushEntryToHistory("https://example.com/a");
         shadowOf(browser).pushEntryToHistory("https://example.com/b");
@@ -195,6 +199,8 @@ public class PageCommandsTest extends AppTestBase {
         browser.loadUrl("file:///android_asset/content/terms.html");
         activity.findViewById(R.id.toolbar_nav_open_externally_button).performClick();
         assertTrue(started().isEmpty());
+        send(browser, "yudu:goHome");
+        assertEquals("AppApi.magicLinks.goHome()", lastScript(sideView()));
 
         activity.findViewById(R.id.toolbar_nav_done_button).performClick();
         idle();
@@ -251,6 +257,26 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals("AppApi.nativeSelectCategory(\"all\",\"w\")", lastScript(mainView()));
         side("yudu:editionListRetrieved:true");
         assertEquals("AppApi.editionListRetrieved(true)", lastScript(mainView()));
+        side("yudu:categories:" + enc("oops"));
+        spinner.setSelection(1);
+        idle();
+        assertEquals("AppApi.nativeSelectCategory(\"news\",{\"ids\":[1]})", lastScript(mainView()));
+
+        goUri("home/index.html");
+        assertEquals(View.GONE, spinner.getVisibility());
+        goUri("editionList/index.html");
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        side("yudu:openInArticleFragment:" + enc("file:///data/a.html"));
+        back();
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        side("yudu:goSettings");
+        back();
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        side("yudu:openInAppBrowser:" + enc("https://example.com/a"));
+        send((WebView) fragment("inAppBrowserFragment").getView(), "https://example.com/doc.pdf");
+        activity.findViewById(R.id.toolbar_nav_done_button).performClick();
+        idle();
+        assertEquals(View.VISIBLE, spinner.getVisibility());
     }
 
     @Test
@@ -326,6 +352,8 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals("AppApi.comms.sendNextQueuedCommand()", lastScript(sideView()));
         side("yudu:multipart:m1:0:2:" + enc("yudu:goCat"));
         assertEquals("AppApi.magicLinks.goCategory(\"news\")", lastScript(sideView()));
+        side("yudu:multipart:m1:1:2:" + enc("egory:sport"));
+        assertEquals("AppApi.comms.sendNextQueuedCommand()", lastScript(sideView()));
     }
 
     @Test

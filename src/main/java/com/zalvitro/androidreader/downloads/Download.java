@@ -8,6 +8,7 @@ import com.zalvitro.androidreader.helpers.UrlDecoder;
 import com.zalvitro.androidreader.helpers.UriEncoder;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -229,8 +230,8 @@ public class Download {
      * case letters.
      */
     public String getStateString() {
-        // Example: a DOWNLOADED state gives "downloaded". Lower-casing uses the default locale.
-        return getState().name().toLowerCase();
+        // Example: a DOWNLOADED state gives "downloaded", whatever the device's locale.
+        return getState().name().toLowerCase(Locale.ROOT);
     }
 
     public String getDeviceViewDesktop() {

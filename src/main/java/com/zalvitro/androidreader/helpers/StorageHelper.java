@@ -234,8 +234,11 @@ public class StorageHelper {
         File tempFile = new File(getAppDataDir(), "tempFile.json");
 
         BufferedWriter writer = new BufferedWriter(new FileWriter(tempFile));
-        writer.write(base64);
-        writer.close();
+        try {
+            writer.write(base64);
+        } finally {
+            writer.close();
+        }
 
         FileUtils.copyFile(tempFile, file);
 

@@ -70,7 +70,7 @@ public class UrlUtils {
             // Decodes the whole URL first, so encoded query values are read in decoded form.
             urlStr = UrlDecoder.decode(urlStr);
             uri = Uri.parse(urlStr);
-        } catch (UnsupportedOperationException | NullPointerException e) {
+        } catch (UnsupportedOperationException | NullPointerException | IllegalArgumentException e) {
             return false;
         }
         // openMain=true overrides both the http scheme and yuduBrowser=inapp.
