@@ -174,7 +174,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
   protected void showCurrentFragment() {
     if (pendingFragment == null) {
-      goBack();
+      showMainFragment();
     } else {
       showFragment(pendingFragment);
     }
@@ -210,12 +210,12 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   public void hideMainContainer() {
-    showSpinner();
+    hideSideWebView();
     findViewById(R.id.main_container).setVisibility(View.INVISIBLE);
   }
 
   @Override
-  public void reload() {
+  public void sendUserCredentials() {
     if (!FeatureFlags.isEnabled("sendUserCredentialsToInAppPages")) {
       return;
     }
@@ -231,10 +231,10 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void goTo(String url) {
+  public void loadMainPage(String url) {
     if (mainFragment != null) mainFragment.loadPage("about:blank");
 
-    goBack();
+    showMainFragment();
     currentUrl = UrlUtils.removeQueryParams(url, reservedKeys);
 
     recordHistory(url);
@@ -274,15 +274,15 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void setTitle(String url) {
-    goBack();
+  public void showEdition(String url) {
+    showMainFragment();
     editionOpen = true;
     toolbarController.hideToolbar();
     mainFragment.loadPage(url);
   }
 
   @Override
-  public void clearKey(String data) {
+  public void saveCategoryList(String data) {
     try {
       String cacheKey = Reader.getAnalytics().encrypt(data);
       categoryStore.saveJson(cacheKey, "categoryList");
@@ -292,7 +292,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void resumeKey(String data) {
+  public void sendEditionList(String data) {
     if (purchaseFlow != null) {
       purchaseFlow.resume();
       return;
@@ -339,7 +339,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void removeItem(String editionData) {
+  public void setLatestEdition(String editionData) {
     latestEditionData = editionData;
 
     notifyLatestEdition();
@@ -352,29 +352,29 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void logEvent(String data) {
+  public void forwardToEdition(String data) {
     if (!editionOpen) return;
     String userData = CategoryEncoder.encode(data);
     mainFragment.callJs("wrapperAction.handleMessage", userData);
   }
 
   @Override
-  public void finishActivity() {
+  public void closeSamlLogin() {
     if (samlDialog != null && samlDialog.isShowing()) {
       samlDialog.dismiss();
     }
   }
 
   @Override
-  public void finishWith(String data) {
-    if (resumeUrl != null && data.equals(resumeUrl)) {
+  public void onMainPageFinished(String url) {
+    if (resumeUrl != null && url.equals(resumeUrl)) {
       notifyLatestEdition();
       resumeUrl = null;
     }
   }
 
   @Override
-  public void clearHistory() {
+  public void showSettings() {
     if (settingsFragment == null) {
       createSettingsFragment();
     }
@@ -443,14 +443,14 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void markRead(String message) {
-    goBack();
-    currentUrl = mainFragment.resolveUrl(message);
+  public void reloadMain(String url) {
+    showMainFragment();
+    currentUrl = mainFragment.resolveUrl(url);
   }
 
   @Override
-  public void dismissDialog(String data) {
-    toolbarController.selectCategory(data);
+  public void selectCategory(String category) {
+    toolbarController.selectCategory(category);
   }
 
   @Override
@@ -475,14 +475,14 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     } else if (editionOpen) {
       resumeUrl = currentUrl;
       callWithArgs("AppApi.viewState.closedEdition");
-      goTo(currentUrl);
+      loadMainPage(currentUrl);
     } else if (currentFragment != null && currentFragment.equals(articleFragment)) {
-      goBack();
+      showMainFragment();
       toolbarController.restoreToolbar();
       callWithArgs("AppApi.viewState.closedEdition");
       removeArticleFragment();
     } else if (currentFragment != null && currentFragment.equals(settingsFragment)) {
-      goBack();
+      showMainFragment();
       toolbarController.restoreToolbar();
     } else if (toolbarController.overlayShown) {
       toolbarController.closePurchaseView();
@@ -509,11 +509,11 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
     toolbarController = new ToolbarController(this);
     toolbarController.bindViews();
-    goBack();
+    showMainFragment();
     sideFragment = (SideFragment) getSupportFragmentManager().findFragmentById(R.id.base_drawer);
 
     if (!Reader.getLibraryStore().getFlag("sideWebViewShownOnce", false)) {
-      flushPending();
+      showSideWebView();
       Reader.getLibraryStore().setFlag("sideWebViewShownOnce", true);
     }
     DownloadManager.INSTANCE.attachActivity(this);
@@ -536,7 +536,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
       public void run()
       {
         if (Build.VERSION.SDK_INT >= 33) {
-          if (!hasKey("android.permission.POST_NOTIFICATIONS")) {
+          if (!hasPermission("android.permission.POST_NOTIFICATIONS")) {
             requestPermission("android.permission.POST_NOTIFICATIONS", 2);
             // wait for user to accept permission
             return;
@@ -623,7 +623,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
           if (navHistory.size() > 0 && navHistory.get(navHistory.size() - 1).equals(src)) {
             navHistory.remove(navHistory.size() - 1);
           }
-          goTo(currentUrl);
+          loadMainPage(currentUrl);
           break;
         }
       }
@@ -637,7 +637,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     DownloadManager.INSTANCE.refresh();
     AccessManager.INSTANCE.loadAccesses();
     if (FeatureFlags.isEnabled("enableDeviceReauthentication")) {
-      resetView();
+      reauthenticateIfDue();
     }
     if (FeatureFlags.isEnabled("forceDeviceAuthentication")) {
       enforceDeviceSecurity();
@@ -652,7 +652,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void recordPurchase(Long editionId, String accessibility, String title) {
+  public void goLatestEdition(Long editionId, String accessibility, String title) {
       callWithArgs("AppApi.magicLinks.goLatestEdition", editionId.toString(), CategoryEncoder.encode(title), CategoryEncoder.encode(accessibility));
   }
 
@@ -699,18 +699,18 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void showSpinner() {
+  public void hideSideWebView() {
     drawerLayout.closeDrawer(Gravity.LEFT);
   }
 
   @Override
-  public void refreshView() {
+  public void loadCategoryList() {
 
     try {
       String json = Reader.getAnalytics().decrypt(categoryStore.readJsonFile("categoryList"));
       callWithVarArgs("AppApi.categoriesList", CategoryEncoder.encode(json));
       String decodedJson = UrlDecoder.decode(json);
-      restoreKey(decodedJson);
+      populateCategories(decodedJson);
     } catch (NoSuchAlgorithmException | InvalidKeySpecException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | IOException e) {
       if (!(e instanceof FileNotFoundException)) {
         showErrorDialogResources(R.string.error_cannot_load_data, R.string.error_fix_contact_support);
@@ -719,12 +719,12 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public boolean isBusy() {
+  public boolean hasPendingIntent() {
     return (pendingIntent != null);
   }
 
   @Override
-  public void hideLoading() {
+  public void loadCustomTabs() {
     try {
       JSONArray pendingCategories = new JSONArray(FeatureFlags.getConfigValue("customTabs"));
 
@@ -741,24 +741,24 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void saveState() {
+  public void handleForcedSecurity() {
     KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
     if (km.isKeyguardSecure()) {
       callWithArgs("AppApi.continueStartup");
     } else {
       callWithArgs("AppApi.showForcedSecurityPage");
-      setFullscreen(true);
+      setAppLocked(true);
       securityPromptShown = true;
     }
   }
 
   @Override
-  public void restoreKey(String decodedJson) {
+  public void populateCategories(String decodedJson) {
     toolbarController.populateCategories(decodedJson);
   }
 
   @Override
-  public void resetKey(String data) {
+  public void updateDownloadCategories(String data) {
     String decodedEditions = UrlDecoder.decode(data);
     JsonParser parser = new JsonParser();
     JsonArray editions = parser.parse(decodedEditions).getAsJsonArray();
@@ -777,7 +777,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public boolean hasKey(String permission) {
+  public boolean hasPermission(String permission) {
     return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -788,7 +788,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void callArray(String[] params) {
+  public void showLoginBox(String[] params) {
     if (loginDialog != null && loginDialog.isShowing()) {
       return;
     }
@@ -861,23 +861,23 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   };
 
   @Override
-  public void loadUrl(String data) {
+  public void resetPassword(String data) {
     String email = UrlDecoder.decode(data);
     callWithArgs("AppApi.session.resetPassword", quoteJs(email));
   }
 
   @Override
-  public void restoreState() {
+  public void closeLoginBox() {
     if (loginDialog != null && loginDialog.isShowing()) {
       loginDialog.dismiss();
     }
   }
 
   @Override
-  public void setFullscreen(boolean fullscreen) {
+  public void setAppLocked(boolean locked) {
 
     // Full screen locked.
-    if (fullscreen) {
+    if (locked) {
       drawerLocked = true;
       toolbarController.hideToolbar();
       drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -889,12 +889,12 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void runScript(String userName, String password) {
+  public void submitCredentials(String userName, String password) {
     callWithArgs("AppApi.session.login", quoteJs(UrlDecoder.decode(userName)), quoteJs(UrlDecoder.decode(password)));
   }
 
   @Override
-  public void setFlag(String data, boolean isError) {
+  public void showLoginBoxMessage(String data, boolean isError) {
     if (FeatureFlags.isEnabled("useStaticLoginPage")) {
       String userData = isError ? "\"error\"" : "\"info\"";
       callWithVarArgs("onLoginIssue", quoteJs(data), userData);
@@ -909,18 +909,18 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void hideMessage(String url) {
+  public void openPdf(String url) {
     String newUrl = "file:///android_asset/content/pdfjs/web/viewer.html?file=" + UriEncoder.encode(url);
-    showMessage(newUrl);
+    openInAppBrowser(newUrl);
   }
 
   @Override
-  public void saveKey(String data) {
+  public void sendGaMessage(String data) {
     DeviceChecks.logEvent(data);
   }
 
   @Override
-  public void callWithParams(String[] params) {
+  public void showModal(String[] params) {
     AlertDialog.Builder notification = new AlertDialog.Builder(this);
     notification.setTitle(params[0]);
     notification.setMessage(params[1]);
@@ -959,7 +959,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   };
 
   @Override
-  public void callWithList(String[] params) {
+  public void showOpenEditionModal(String[] params) {
     if (modalDialog != null && modalDialog.isShowing()) {
       return;
     }
@@ -1026,23 +1026,23 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void flushPending() {
+  public void showSideWebView() {
     drawerLayout.openDrawer(Gravity.LEFT);
   }
 
   @Override
-  public void refreshKey(String data) {
-    queuedErrorMessage = data;
+  public void queueErrorMessage(String message) {
+    queuedErrorMessage = message;
   }
 
   private void requestPermission(String permission, int requestCode) {
-    if (!hasKey(permission)) {
+    if (!hasPermission(permission)) {
       requestPermissions(new String[]{permission}, requestCode);
     }
   }
 
   @Override
-  public void clearCache() {
+  public void handlePendingIntent() {
     Intent intent = pendingIntent;
     pendingIntent = null;
 
@@ -1061,25 +1061,25 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void notifyDownloadProgress(long editionId, String message) {
-    toolbarController.showTitledPage(message);
+  public void showPurchaseView(long editionId, String title) {
+    toolbarController.showTitledPage(title);
   }
 
   @Override
-  public void pauseView() {
+  public void refreshBrowserNavigation() {
     if (inAppBrowserFragment != null && !inAppBrowserFragment.isLoaded()) {
       toolbarController.refreshNavEnabled();
     }
   }
 
   @Override
-  public void openPage(String data) {
+  public void forwardToSidePage(String data) {
     String encodedUrl = CategoryEncoder.encode(data);
     sideFragment.callJs("AppApi.handleMessage", encodedUrl);
   }
 
   @Override
-  public void resetView() {
+  public void reauthenticateIfDue() {
     if (System.currentTimeMillis() - Long.parseLong(FeatureFlags.getConfigValue("deviceReauthenticationTime")) * 1000L > lastUnlockTime
         && !reauthInProgress
         && ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardSecure()) {
@@ -1094,7 +1094,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void showMessage(String url) {
+  public void openInAppBrowser(String url) {
     // Done goes back to the fragment and toolbar from before the browser, also when the browser
     // opens a link.
     if (currentFragment != inAppBrowserFragment) {
@@ -1110,7 +1110,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void runScriptWithCallback(String buttonText, String showButton) {
+  public void showSamlLogin(String buttonText, String showButton) {
     final boolean hasButton = showButton.equals("true");
     if (samlDialog != null && samlDialog.isShowing()) {
       return;
@@ -1148,7 +1148,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void enableInput() {
+  public void showQueuedError() {
     if (StringUtils.isNotBlank(queuedErrorMessage)) {
       callWithArgs("AppApi.session.displayErrorMessage", quoteJs(queuedErrorMessage));
       queuedErrorMessage = null;
@@ -1156,7 +1156,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void goBack() {
+  public void showMainFragment() {
     if (mainFragment == null) {
       createMainFragment();
     }
@@ -1164,12 +1164,12 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void setLoading(boolean loaded) {
+  public void setWrapperLoaded(boolean loaded) {
     this.wrapperLoaded = loaded;
   }
 
   @Override
-  public void navigateTo(String status) {
+  public void setSamlStatus(String status) {
     if (samlDialog != null && samlDialog.isShowing()) {
       TextView textView = (TextView) samlDialog.findViewById(R.id.loginStatus);
       textView.setVisibility(View.VISIBLE);
@@ -1252,12 +1252,12 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void closePage(String content) {
+  public void openInArticleFragment(String url) {
     if (articleFragment != null) articleFragment.loadPage("about:blank");
 
     showArticle();
     toolbarController.hideToolbar();
-    articleFragment.loadPage(content);
+    articleFragment.loadPage(url);
   }
 
   private void removeArticleFragment() {
@@ -1276,12 +1276,12 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     if (km.isKeyguardSecure()) {
       if (securityPromptShown) {
         callWithArgs("AppApi.continueStartup");
-        setFullscreen(false);
+        setAppLocked(false);
         securityPromptShown = false;
       }
     } else {
       callWithArgs("AppApi.showForcedSecurityPage");
-      setFullscreen(true);
+      setAppLocked(true);
       securityPromptShown = true;
     }
   }
@@ -1295,7 +1295,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
       if (StringUtils.isEmpty(editionIdString)) return;
 
       Long editionId = Long.parseLong(editionIdString);
-      recordPurchase(editionId, AccessManager.INSTANCE.getAccess(UrlDecoder.decode(userData), editionId).getAccessibilityString(), DownloadManager.INSTANCE.getTitle(editionId));
+      goLatestEdition(editionId, AccessManager.INSTANCE.getAccess(UrlDecoder.decode(userData), editionId).getAccessibilityString(), DownloadManager.INSTANCE.getTitle(editionId));
 
     } catch (JSONException e) {
       Log.e("LatestEdition", "Failed to load the latest edition data", e);
@@ -1380,12 +1380,12 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   }
 
   @Override
-  public void setCookieValue(String description, String cookieValue, boolean addRecord) {
+  public void postWeb(String url, String postData, boolean saveCookies) {
     if (mainFragment != null) mainFragment.loadPage("about:blank");
 
-    goBack();
+    showMainFragment();
     editionOpen = false;
-    mainFragment.loadEdition(description, cookieValue, addRecord);
+    mainFragment.loadEdition(url, postData, saveCookies);
 
     toolbarController.resetForPage();
     toolbarController.setDefaultTitle();

@@ -10,19 +10,19 @@ import java.util.List;
  * so an implementer must supply all of them.
  */
 public interface NativeBridge {
-    void notifyDownloadProgress(long value, String text);
+    void showPurchaseView(long editionId, String title);
 
     void openUri(Uri uri);
 
-    void recordPurchase(Long id, String key, String value);
+    void goLatestEdition(Long editionId, String accessibility, String title);
 
-    void showMessage(String message);
+    void openInAppBrowser(String url);
 
-    void runScript(String script, String callback);
+    void submitCredentials(String userName, String password);
 
-    void setCookieValue(String cookie, String domain, boolean secure);
+    void postWeb(String url, String postData, boolean saveCookies);
 
-    void setFlag(String key, boolean value);
+    void showLoginBoxMessage(String message, boolean isError);
 
     void setFlagWithLabel(String key, boolean value, String label);
 
@@ -34,11 +34,11 @@ public interface NativeBridge {
 
     void startIntentChain(List<Intent> intents, int messageResId);
 
-    void setFullscreen(boolean fullscreen);
+    void setAppLocked(boolean locked);
 
     void setStatusWithMessage(boolean success, String message);
 
-    void callWithParams(String[] args);
+    void showModal(String[] params);
 
     /**
      * Returns whether the intent was started; messageResId names the string resource to show when
@@ -46,85 +46,85 @@ public interface NativeBridge {
      */
     boolean tryStartActivity(Intent intent, int messageResId);
 
-    void hideMessage(String message);
+    void openPdf(String url);
 
-    void runScriptWithCallback(String script, String callback);
+    void showSamlLogin(String buttonText, String showButton);
 
     void callWithVarArgs(String methodName, String... args);
 
-    void setLoading(boolean loading);
+    void setWrapperLoaded(boolean loaded);
 
-    void callWithList(String[] args);
+    void showOpenEditionModal(String[] params);
 
-    void navigateTo(String url);
+    void setSamlStatus(String status);
 
-    void callArray(String[] args);
+    void showLoginBox(String[] params);
 
-    void openPage(String pageName);
+    void forwardToSidePage(String url);
 
-    void closePage(String pageName);
+    void openInArticleFragment(String url);
 
-    void reload();
+    void sendUserCredentials();
 
-    void loadUrl(String url);
+    void resetPassword(String encodedEmail);
 
-    void goBack();
+    void showMainFragment();
 
-    void goTo(String target);
+    void loadMainPage(String url);
 
-    void setTitle(String title);
+    void showEdition(String url);
 
-    boolean isBusy();
+    boolean hasPendingIntent();
 
-    void clearCache();
+    void handlePendingIntent();
 
-    void clearKey(String key);
+    void saveCategoryList(String categoriesJson);
 
-    void pauseView();
+    void refreshBrowserNavigation();
 
-    void resumeKey(String key);
+    void sendEditionList(String editionList);
 
-    void hideLoading();
+    void loadCustomTabs();
 
-    void removeItem(String item);
+    void setLatestEdition(String editionData);
 
-    void logEvent(String event);
+    void forwardToEdition(String url);
 
-    void finishActivity();
+    void closeSamlLogin();
 
-    void finishWith(String value);
+    void onMainPageFinished(String url);
 
-    void clearHistory();
+    void showSettings();
 
-    void markRead(String id);
+    void reloadMain(String url);
 
-    void dismissDialog(String dialog);
+    void selectCategory(String category);
 
-    void enableInput();
+    void showQueuedError();
 
     void disableKey(String key);
 
-    void showSpinner();
+    void hideSideWebView();
 
     void showSpinnerFor(String key);
 
-    void refreshView();
+    void loadCategoryList();
 
-    void refreshKey(String key);
+    void queueErrorMessage(String message);
 
-    void saveState();
+    void handleForcedSecurity();
 
-    void saveKey(String key);
+    void sendGaMessage(String data);
 
-    void restoreState();
+    void closeLoginBox();
 
-    void restoreKey(String key);
+    void populateCategories(String decodedJson);
 
-    void resetView();
+    void reauthenticateIfDue();
 
-    void resetKey(String key);
+    void updateDownloadCategories(String editionList);
 
-    void flushPending();
+    void showSideWebView();
 
-    boolean hasKey(String key);
+    boolean hasPermission(String permission);
 }

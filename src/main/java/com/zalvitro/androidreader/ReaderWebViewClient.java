@@ -53,7 +53,7 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void reloadMain(String url) {
-        bridge.markRead(url);
+        bridge.reloadMain(url);
     }
 
     private void requestFixedLayoutViewOpenLive(String editionId) {
@@ -62,11 +62,11 @@ public class ReaderWebViewClient extends WebViewClient {
 
     private void samlLoginBoxMessage(String url) {
         url = UrlDecoder.decode(url);
-        bridge.navigateTo(url);
+        bridge.setSamlStatus(url);
     }
 
     private void selectCategory(String categoryName) {
-        bridge.dismissDialog(categoryName);
+        bridge.selectCategory(categoryName);
     }
 
     private void sendSessionData(String sessionData) {
@@ -99,16 +99,16 @@ public class ReaderWebViewClient extends WebViewClient {
 
     private boolean routeUrl(String url){
         if(UrlUtils.isOnlineEditionUrl(url) && !UrlUtils.isPdfUrl(url)){
-            bridge.setTitle(url);
+            bridge.showEdition(url);
             return true;
         } else if(UrlUtils.shouldOpenExternally(url)){
             openBrowser(url);
             return true;
         } else if(UrlUtils.isPdfUrl(url)){
-            bridge.hideMessage(url);
+            bridge.openPdf(url);
             return true;
         } else if(subfragmentType!= SubfragmentType.IN_APP_BROWSER_SUBFRAGMENT){
-            bridge.showMessage(url);
+            bridge.openInAppBrowser(url);
             return true;
         }
 
@@ -120,20 +120,20 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void goSettings() {
-        bridge.clearHistory();
-        bridge.showSpinner();
+        bridge.showSettings();
+        bridge.hideSideWebView();
     }
 
     private void loadCategories(final String categoriesJSON) {
         if (FeatureFlags.isEnabled("enableCategoriesInDownloadsView") && !FeatureFlags.isEnabled("enableCombinedDownloadsView")) {
-            bridge.clearKey(categoriesJSON);
+            bridge.saveCategoryList(categoriesJSON);
         }
         if (DownloadsViewMode.INSTANCE.showsCategories() ||
                 (DownloadsViewMode.INSTANCE.showsCategoriesWhenEnabled() &&
                         FeatureFlags.isEnabled("enableCategoriesInDownloadsView") &&
                         !FeatureFlags.isEnabled("enableCombinedDownloadsView"))) {
             bridge.callWithVarArgs("AppApi.categoriesList",CategoryEncoder.encode(categoriesJSON));
-            bridge.restoreKey(UrlDecoder.decode(categoriesJSON));
+            bridge.populateCategories(UrlDecoder.decode(categoriesJSON));
         }
     }
 
@@ -173,18 +173,18 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void showEditionList(String categoriesData) {
-        bridge.resumeKey(categoriesData);
+        bridge.sendEditionList(categoriesData);
         if (FeatureFlags.isEnabled("enableCategoriesInDownloadsView") && FeatureFlags.isEnabled("enableCombinedDownloadsView")) {
-            bridge.resetKey(categoriesData);
+            bridge.updateDownloadCategories(categoriesData);
         }
     }
 
     private void goForgotPassword(final String goPath) {
-        bridge.loadUrl(goPath);
+        bridge.resetPassword(goPath);
     }
 
     private void gaMessage(String gaMessageData) {
-        bridge.saveKey(gaMessageData);
+        bridge.sendGaMessage(gaMessageData);
     }
 
     private void getLiveUrl(final String editionId) {
@@ -202,22 +202,22 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void goUri(String goPath) {
-        bridge.goTo(getAssetUrl(goPath));
-        bridge.showSpinner();
+        bridge.loadMainPage(getAssetUrl(goPath));
+        bridge.hideSideWebView();
     }
 
     private void goWeb(String goPath) {
         String url = UrlDecoder.decode(goPath);
         if(UrlUtils.isOnlineEditionUrl(url)){
-            bridge.setTitle(url);
+            bridge.showEdition(url);
         } else{
-            bridge.goTo(url);
+            bridge.loadMainPage(url);
         }
-        bridge.showSpinner();
+        bridge.hideSideWebView();
     }
 
     private void latestEdition(String shortEditionUrl) {
-        bridge.removeItem(shortEditionUrl);
+        bridge.setLatestEdition(shortEditionUrl);
     }
 
     private void loadStringValues(final String stringValuesData) {
@@ -261,12 +261,12 @@ public class ReaderWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView webView, String url) {
         if(fragmentRole == FragmentRole.MAIN_FRAGMENT){
-            bridge.finishWith(url);
-            bridge.reload();
+            bridge.onMainPageFinished(url);
+            bridge.sendUserCredentials();
             if (subfragmentType == SubfragmentType.IN_APP_BROWSER_SUBFRAGMENT) {
-                bridge.pauseView();
+                bridge.refreshBrowserNavigation();
             }
-            bridge.enableInput();
+            bridge.showQueuedError();
         }
 
         super.onPageFinished(webView, url);
@@ -324,9 +324,9 @@ public class ReaderWebViewClient extends WebViewClient {
                     samlSessionError(splitUrl[3], splitUrl[4]);
                 } else {
                     bridge.callWithArgs("AppApi.magicLinks.goHome");
-                    bridge.runScriptWithCallback(LocalizedStrings.get("samlLogin.retry"), "true");
-                    bridge.navigateTo(LocalizedStrings.get("login.auth.genericError"));
-                    bridge.showSpinner();
+                    bridge.showSamlLogin(LocalizedStrings.get("samlLogin.retry"), "true");
+                    bridge.setSamlStatus(LocalizedStrings.get("login.auth.genericError"));
+                    bridge.hideSideWebView();
                 }
                 return true;
             case "loginBoxMessage":
@@ -349,13 +349,13 @@ public class ReaderWebViewClient extends WebViewClient {
                 loadCategories(splitUrl[2]);
                 return true;
             case "configValues":
-                bridge.setLoading(true);
+                bridge.setWrapperLoaded(true);
                 loadConfigValues(splitUrl[2]);
                 if (FeatureFlags.isEnabled("enableDeviceReauthentication")) {
-                    bridge.resetView();
+                    bridge.reauthenticateIfDue();
                 }
                 if (FeatureFlags.isEnabled("useCustomTabs")) {
-                    bridge.hideLoading();
+                    bridge.loadCustomTabs();
                 }
                 return true;
             case "clickDownloadingEdition":
@@ -389,11 +389,11 @@ public class ReaderWebViewClient extends WebViewClient {
                 requestEdition(data);
                 return true;
             case "exitArticleView":
-                bridge.openPage(url);
+                bridge.forwardToSidePage(url);
                 return true;
             case "exitedArticleView":
-                bridge.logEvent(url);
-                bridge.goBack();
+                bridge.forwardToEdition(url);
+                bridge.showMainFragment();
                 return true;
             case "gaMessage":
                 gaMessage(splitUrl[4]);
@@ -434,7 +434,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 openDownloadedEdition(splitUrl);
                 return true;
             case "openArticleView":
-                bridge.openPage(url);
+                bridge.forwardToSidePage(url);
                 return true;
             case "openArticleViewForLiveEdition":
                 String editionId = splitUrl[2];
@@ -444,10 +444,10 @@ public class ReaderWebViewClient extends WebViewClient {
                 return true;
             case "openInAppBrowser":
                 String browserUrl = UrlDecoder.decode(TextUtils.join(":", Arrays.copyOfRange(splitUrl, 2, splitUrl.length)));
-                bridge.showMessage(browserUrl);
+                bridge.openInAppBrowser(browserUrl);
                 return true;
             case "openInArticleFragment":
-                bridge.closePage(UrlDecoder.decode(splitUrl[2]));
+                bridge.openInArticleFragment(UrlDecoder.decode(splitUrl[2]));
                 return true;
             case "openInBrowser":
                 openInBrowserIntent(splitUrl[2]);
@@ -462,7 +462,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 purchaseViewOpened(splitUrl[2], splitUrl[3]);
                 return true;
             case "queueErrorMessage":
-                bridge.refreshKey(splitUrl[2]);
+                bridge.queueErrorMessage(splitUrl[2]);
                 return true;
             case "readerCredentialsResponse":
                 superLogin(Arrays.copyOfRange(splitUrl, 2, splitUrl.length));
@@ -522,8 +522,8 @@ public class ReaderWebViewClient extends WebViewClient {
                 return true;
 
             case "samlLoginBoxShow":
-                bridge.runScriptWithCallback(splitUrl[2], splitUrl[3]);
-                bridge.showSpinner();
+                bridge.showSamlLogin(splitUrl[2], splitUrl[3]);
+                bridge.hideSideWebView();
                 return true;
 
             default:
@@ -549,7 +549,7 @@ public class ReaderWebViewClient extends WebViewClient {
     private void purchaseViewOpened(String id, String data) {
         long downloadId = Long.parseLong(id);
         String encoded = UrlDecoder.decode(data);
-        bridge.notifyDownloadProgress(downloadId, encoded);
+        bridge.showPurchaseView(downloadId, encoded);
     }
 
     private void requestRestrictedWithFreePagesEdition(String data[]) {
@@ -609,12 +609,12 @@ public class ReaderWebViewClient extends WebViewClient {
     }
 
     private void openEditionModal(String[] cats) {
-        bridge.callWithList(UrlDecoder.decodeAll(cats));
-        bridge.showSpinner();
+        bridge.showOpenEditionModal(UrlDecoder.decodeAll(cats));
+        bridge.hideSideWebView();
     }
 
     private void submitCredentials(String logSuccess, String logError) {
-        bridge.runScript(logSuccess, logError);
+        bridge.submitCredentials(logSuccess, logError);
     }
 
     private void superLogin(String data[]) {
@@ -643,8 +643,8 @@ public class ReaderWebViewClient extends WebViewClient {
 
     private void loginBoxShow(String pattern[]) {
         String[] msg = UrlDecoder.decodeAll(pattern);
-        bridge.callArray(msg);
-        bridge.showSpinner();
+        bridge.showLoginBox(msg);
+        bridge.hideSideWebView();
     }
 
     private void persistEditions(String pattern[]) {
@@ -664,8 +664,8 @@ public class ReaderWebViewClient extends WebViewClient {
             DownloadManager downloadManager = DownloadManager.INSTANCE;
             downloadManager.updateAccesses(editionId);
             downloadManager.refresh();
-            if (bridge.isBusy()) {
-                bridge.clearCache();
+            if (bridge.hasPendingIntent()) {
+                bridge.handlePendingIntent();
             }
         }
     }
@@ -718,7 +718,7 @@ public class ReaderWebViewClient extends WebViewClient {
 
     private void setAppLockedState(String lockedState) {
         boolean isLocked = lockedState.equalsIgnoreCase("true");
-        bridge.setFullscreen(isLocked);
+        bridge.setAppLocked(isLocked);
     }
 
     private void postWeb(String url, String postData, String setCookie) {
@@ -727,19 +727,19 @@ public class ReaderWebViewClient extends WebViewClient {
 
         boolean shouldSaveCookies = setCookie.equals("true");
 
-        bridge.setCookieValue(url, postData, shouldSaveCookies);
-        bridge.showSpinner();
+        bridge.postWeb(url, postData, shouldSaveCookies);
+        bridge.hideSideWebView();
     }
 
     private void showLoginBoxMessage(String message, String useFullscreen) {
         boolean shouldUseFullscreen = useFullscreen.equalsIgnoreCase("true");
 
-        bridge.setFlag(UrlDecoder.decode(message), shouldUseFullscreen);
+        bridge.showLoginBoxMessage(UrlDecoder.decode(message), shouldUseFullscreen);
     }
 
     private void showModal(String[] parts) {
-        bridge.callWithParams(UrlDecoder.decodeAll(parts));
-        bridge.showSpinner();
+        bridge.showModal(UrlDecoder.decodeAll(parts));
+        bridge.hideSideWebView();
     }
 
     private boolean openFixedLayoutDownload(final long downloadId, final boolean originalNeedsKey, final boolean needsKey, final String comicStatePath) {
@@ -769,7 +769,7 @@ public class ReaderWebViewClient extends WebViewClient {
 
         DownloadManager downloadManager = DownloadManager.INSTANCE;
         String title = downloadManager.getEditionTitle(id);
-        bridge.recordPurchase(id, webaccess, title);
+        bridge.goLatestEdition(id, webaccess, title);
     }
 
     private void handleMultipart(String[] parts, WebView view) {
@@ -798,7 +798,7 @@ public class ReaderWebViewClient extends WebViewClient {
         switch(command){
             case "loggedIn":
             case "loggedOut":
-                if (Build.VERSION.SDK_INT < 33 || bridge.hasKey("android.permission.POST_NOTIFICATIONS")) {
+                if (Build.VERSION.SDK_INT < 33 || bridge.hasPermission("android.permission.POST_NOTIFICATIONS")) {
                     PushNotifications.updateSubscription(context);
                 }
                 return true;
@@ -813,19 +813,19 @@ public class ReaderWebViewClient extends WebViewClient {
                 userStore.clear();
                 return true;
             case "showSideWebView":
-                bridge.flushPending();
+                bridge.showSideWebView();
                 return true;
             case "hideSideWebView":
-                bridge.showSpinner();
+                bridge.hideSideWebView();
                 return true;
             case "loadCategoryList":
-                bridge.refreshView();
+                bridge.loadCategoryList();
                 return true;
             case "readerNeedsCredentials":
                 bridge.callWithArgs("AppApi.session.readerCredentialsRequest");
                 return true;
             case "loginBoxClose":
-                bridge.restoreState();
+                bridge.closeLoginBox();
                 return true;
             case "editionsGiveList":
                 bridge.callWithArgs("AppApi.editions.giveList");
@@ -867,7 +867,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 DownloadManager.INSTANCE.refresh();
                 return true;
             case "handleForcedSecurity":
-                bridge.saveState();
+                bridge.handleForcedSecurity();
                 return true;
             case "classifyDevice":
                 final String classification = Reader.getSettings().getDeviceClassification();
@@ -878,7 +878,7 @@ public class ReaderWebViewClient extends WebViewClient {
                 }
                 return true;
             case "samlLoginBoxClose":
-                bridge.finishActivity();
+                bridge.closeSamlLogin();
                 return true;
             case "startNoConnectionMode":
                 bridge.callWithVarArgs("AppApi.startNoConnectionMode");

@@ -387,7 +387,7 @@ public enum DownloadManager {
             return false;
         }
         try {
-            activity.setTitle(storage.buildIndexUrl(getDownload(editionId), needsKey, hideArrows, query));
+            activity.showEdition(storage.buildIndexUrl(getDownload(editionId), needsKey, hideArrows, query));
             return true;
         } catch (IOException e) {
             return false;
@@ -402,7 +402,7 @@ public enum DownloadManager {
             return false;
         }
         try {
-            activity.closePage(storage.buildEditionUrl(getDownload(editionId), needsKey, query));
+            activity.openInArticleFragment(storage.buildEditionUrl(getDownload(editionId), needsKey, query));
             return true;
         } catch (IOException e) {
             return false;

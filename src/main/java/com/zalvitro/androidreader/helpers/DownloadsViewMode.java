@@ -3,8 +3,9 @@ package com.zalvitro.androidreader.helpers;
 import com.zalvitro.androidreader.fragments.MainFragment;
 
 /**
- * Which list view the main page shows, read from the main page's URL the way BaseActivity.goTo
- * reads it: the editions view, the downloads view, or the combined downloads view.
+ * Which list view the main page shows, read from the main page's URL the way
+ * BaseActivity.loadMainPage reads it: the editions view, the downloads view, or the combined
+ * downloads view.
  */
 public enum DownloadsViewMode {
     INSTANCE;
