@@ -505,7 +505,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
     setTheme(R.style.AppTheme);
     setContentView(R.layout.activity_base);
-    drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+    drawerLayout = findViewById(R.id.drawer_layout);
 
     toolbarController = new ToolbarController(this);
     toolbarController.bindViews();
@@ -801,8 +801,8 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
     loginForm.setView(dialogView);
 
-    final EditText usernameField = (EditText) dialogView.findViewById(R.id.usernameField);
-    final EditText passwordField = (EditText) dialogView.findViewById(R.id.passwordField);
+    final EditText usernameField = dialogView.findViewById(R.id.usernameField);
+    final EditText passwordField = dialogView.findViewById(R.id.passwordField);
 
     usernameField.setHint(params[1]);
     passwordField.setHint(params[2]);
@@ -901,7 +901,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     } else {
       if (loginDialog != null && loginDialog.isShowing()) {
 
-        TextView textView = (TextView) loginDialog.findViewById(R.id.loginStatus);
+        TextView textView = loginDialog.findViewById(R.id.loginStatus);
         textView.setVisibility(View.VISIBLE);
         textView.setText(data);
       }
@@ -979,7 +979,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     confirmation.setMessage(params[1]);
 
     final View prebuiltCheckbox = View.inflate(this, R.layout.checkbox, null);
-    final CheckBox checkBox = (CheckBox) prebuiltCheckbox.findViewById(R.id.checkbox);
+    final CheckBox checkBox = prebuiltCheckbox.findViewById(R.id.checkbox);
     checkBox.setText(params[2]);
 
     confirmation.setView(prebuiltCheckbox);
@@ -1171,7 +1171,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   @Override
   public void setSamlStatus(String status) {
     if (samlDialog != null && samlDialog.isShowing()) {
-      TextView textView = (TextView) samlDialog.findViewById(R.id.loginStatus);
+      TextView textView = samlDialog.findViewById(R.id.loginStatus);
       textView.setVisibility(View.VISIBLE);
       textView.setText(status);
     }

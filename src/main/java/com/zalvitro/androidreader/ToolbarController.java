@@ -73,7 +73,7 @@ class ToolbarController {
     }
 
     private void bindBackButton() {
-        backButton = (TextView) activity.findViewById(R.id.toolbar_nav_back_button);
+        backButton = activity.findViewById(R.id.toolbar_nav_back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (activity.inAppBrowserFragment.canGoBack()) {
@@ -105,7 +105,7 @@ class ToolbarController {
     }
 
     private void bindDoneButton() {
-        doneButton = (TextView) activity.findViewById(R.id.toolbar_nav_done_button);
+        doneButton = activity.findViewById(R.id.toolbar_nav_done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 activity.showCurrentFragment();
@@ -114,7 +114,7 @@ class ToolbarController {
     }
 
     private void bindForwardButton() {
-        forwardButton = (TextView) activity.findViewById(R.id.toolbar_nav_forward_button);
+        forwardButton = activity.findViewById(R.id.toolbar_nav_forward_button);
         forwardButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (activity.inAppBrowserFragment.canGoForward()) {
@@ -126,7 +126,7 @@ class ToolbarController {
     }
 
     private void bindOpenExternalButton() {
-        openExternalButton = (ImageButton) activity.findViewById(R.id.toolbar_nav_open_externally_button);
+        openExternalButton = activity.findViewById(R.id.toolbar_nav_open_externally_button);
         openExternalButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Uri u = Uri.parse(activity.inAppBrowserFragment.getCurrentUrl());
@@ -151,7 +151,7 @@ class ToolbarController {
     }
 
     private void bindRefreshButton() {
-        refreshButton = (ImageButton) activity.findViewById(R.id.toolbar_nav_refresh_button);
+        refreshButton = activity.findViewById(R.id.toolbar_nav_refresh_button);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 activity.inAppBrowserFragment.reload();
@@ -348,7 +348,7 @@ class ToolbarController {
 
         try {
             // -----------------------------
-            // 1. Preserve last selected key
+            // Preserve last selected key
             // -----------------------------
             String lastSelectedKey = "";
             // The selection is saved by title, not by position, so it survives the list being
@@ -356,14 +356,14 @@ class ToolbarController {
             int selectedPosition = categorySpinner.getSelectedItemPosition();
 
             if (categoryKeys != null &&
-                selectedPosition > -1 &&
+                selectedPosition > AdapterView.INVALID_POSITION &&
                 selectedPosition < categoryKeys.size()) {
 
                 lastSelectedKey = categoryKeys.get(selectedPosition);
             }
 
             // -----------------------------
-            // 2. Parse JSON into map and key list
+            // Parse JSON into map and key list
             // -----------------------------
             JSONArray categoryArray = new JSONArray(jsonString);
             categoriesByTitle = new HashMap<String, CategoryItem>();
@@ -393,7 +393,7 @@ class ToolbarController {
             }
 
             // -----------------------------
-            // 3. Setup spinner
+            // Setup spinner
             // -----------------------------
             ArrayAdapter<String> keyAdapter = new ArrayAdapter<String>(
                 activity,
@@ -408,7 +408,7 @@ class ToolbarController {
             categorySpinner.setAdapter(keyAdapter);
 
             // -----------------------------
-            // 4. Restore previous selection
+            // Restore previous selection
             // -----------------------------
             selectCategoryAt(lastSelectedKey, selectedIndex);
         } catch (JSONException e) {
@@ -496,10 +496,10 @@ class ToolbarController {
     }
 
     void bindViews() {
-        toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        toolbar = activity.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
 
-        categorySpinner = (Spinner) activity.findViewById(R.id.toolbar_spinner);
+        categorySpinner = activity.findViewById(R.id.toolbar_spinner);
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position indexes categoryKeys, which always matches the adapter's list, since
