@@ -246,7 +246,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
           toolbarController.showCategoryPage("downloads-page");
         } else {
           if (FeatureFlags.isEnabled("enableCombinedDownloadsView") && !FeatureFlags.isEnabled("isPreview")) {
-            toolbarController.showCategory(url);
+            toolbarController.showCombinedDownloads(url);
           } else {
             toolbarController.resetForPage();
             toolbarController.setTitleFromKey("downloads-page");
@@ -549,10 +549,10 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
     DeviceChecks.initialize(context);
 
-    String preview =  getResources().getString(R.string.app_scheme);
-    ExternalLinks.setAppScheme(preview);
-    editionLinkPattern = Pattern.compile(String.format("%s://pageLink/editionId/(\\d*)/", preview));
-    pageLinkPattern= Pattern.compile(String.format("%s://pageLink/editionId/(\\d*)/pageNumber/(\\d*)/", preview));
+    String appScheme =  getResources().getString(R.string.app_scheme);
+    ExternalLinks.setAppScheme(appScheme);
+    editionLinkPattern = Pattern.compile(String.format("%s://pageLink/editionId/(\\d*)/", appScheme));
+    pageLinkPattern= Pattern.compile(String.format("%s://pageLink/editionId/(\\d*)/pageNumber/(\\d*)/", appScheme));
     handleIntent(getIntent());
   }
 
@@ -726,10 +726,10 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
   @Override
   public void loadCustomTabs() {
     try {
-      JSONArray pendingCategories = new JSONArray(FeatureFlags.getConfigValue("customTabs"));
+      JSONArray customTabs = new JSONArray(FeatureFlags.getConfigValue("customTabs"));
 
-      for (int i = 0; i < pendingCategories.length(); i++) {
-        JSONObject customTab = (JSONObject) pendingCategories.get(i);
+      for (int i = 0; i < customTabs.length(); i++) {
+        JSONObject customTab = (JSONObject) customTabs.get(i);
         allCustomTabSrcs.add(customTab.getString("src"));
         if (!customTab.getBoolean("isExternal")) {
           customTabSrcs.add(customTab.getString("src"));
@@ -1067,7 +1067,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
   @Override
   public void refreshBrowserNavigation() {
-    if (inAppBrowserFragment != null && !inAppBrowserFragment.isLoaded()) {
+    if (inAppBrowserFragment != null && !inAppBrowserFragment.isOutOfView()) {
       toolbarController.refreshNavEnabled();
     }
   }
@@ -1385,7 +1385,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
 
     showMainFragment();
     editionOpen = false;
-    mainFragment.loadEdition(url, postData, saveCookies);
+    mainFragment.postUrl(url, postData, saveCookies);
 
     toolbarController.resetForPage();
     toolbarController.setDefaultTitle();

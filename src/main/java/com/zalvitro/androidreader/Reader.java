@@ -22,7 +22,7 @@ public class Reader extends Application {
 	private static LibraryStore libraryStore;
 	private static SessionStore userStore;
 	private static StorageHelper contentCache;
-	private static Unzipper downloadStore;
+	private static Unzipper unzipper;
 	private static Analytics analytics;
 	
 	public static WebBridge getWebBridge() {
@@ -49,8 +49,8 @@ public class Reader extends Application {
 		return contentCache;
 	}
 
-	public static Unzipper getDownloadStore() {
-		return downloadStore;
+	public static Unzipper getUnzipper() {
+		return unzipper;
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class Reader extends Application {
 		libraryStore = new LibraryStore(applicationContext);
 		userStore = new SessionStore(applicationContext);
 		contentCache = new StorageHelper(applicationContext);
-		downloadStore = new Unzipper(applicationContext);
+		unzipper = new Unzipper(applicationContext);
 		analytics = new Analytics(applicationContext);
 	}
 

@@ -96,10 +96,10 @@ class ToolbarController {
             public void onPositionChanged(int position) {
                 // In the editions view a segment change does not load a page.
                 if (DownloadsViewMode.INSTANCE.isEditionsView()) return;
-                String url = segmentLabels.get(position);
+                String view = segmentLabels.get(position);
                 // The value is wrapped in double quotes so the page receives it as a string
                 // literal, e.g. owned becomes "owned".
-                activity.callWithVarArgs("AppApi.goToCombinedDownloads", new String[]{"\"" + url + "\""});
+                activity.callWithVarArgs("AppApi.goToCombinedDownloads", new String[]{"\"" + view + "\""});
             }
         });
     }
@@ -171,7 +171,7 @@ class ToolbarController {
         openExternalButton.setVisibility(View.GONE);
     }
 
-    private void disableHomeUp() {
+    private void hideActionBarTitle() {
         ActionBar actionBar = activity.getSupportActionBar();
         if(actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
@@ -184,7 +184,7 @@ class ToolbarController {
      */
     private void resetToolbar() {
         enableDrawerMode();
-        disableHomeUp();
+        hideActionBarTitle();
         hideNavButtons();
         showToolbar();
         // Returning to drawer mode ends any overlay, so new category data is accepted again.
@@ -270,7 +270,7 @@ class ToolbarController {
     /** Drawer toolbar showing the browser nav buttons, with spinner and downloads toggle hidden. */
     public void showNavigationBar() {
         enableDrawerMode();
-        disableHomeUp();
+        hideActionBarTitle();
         showNavButtons();
         showToolbar();
         updateSpinnerVisibility(ToolbarState.HIDDEN);
@@ -322,9 +322,9 @@ class ToolbarController {
         hideDownloadsToggle();
     }
 
-    public void showCategory(String params) {
+    public void showCombinedDownloads(String url) {
         resetToolbar();
-        showDownloadsToggle(UrlUtils.resolveViewIndex(params, "owned", segmentLabels.inverseBidiMap()));
+        showDownloadsToggle(UrlUtils.resolveViewIndex(url, "owned", segmentLabels.inverseBidiMap()));
     }
 
     public void setTitleFromKey(String params) {

@@ -246,7 +246,7 @@ public class DownloadsTest extends AppTestBase {
         File zipFile = new File(folder, "large.zip");
         Files.write(zipFile.toPath(), zip("large", 64));
         List<Integer> progress = new ArrayList<>();
-        boolean complete = Reader.getDownloadStore().unzip(zipFile, new File(folder, "out"), new Unzipper.ProgressListener() {
+        boolean complete = Reader.getUnzipper().unzip(zipFile, new File(folder, "out"), new Unzipper.ProgressListener() {
             public void onProgress(int percentDone) {
                 progress.add(percentDone);
             }

@@ -168,13 +168,13 @@ public class Download {
         scheduler.shutdown();
     }
 
-    void schedule(Runnable command, int timeout, TimeUnit timeUnit) {
+    void schedule(Runnable command, int delay, TimeUnit timeUnit) {
         // Throws NullPointerException when no scheduler is set.
-        scheduler.schedule(command, timeout, timeUnit);
+        scheduler.schedule(command, delay, timeUnit);
     }
 
-    void scheduleAtFixedRate(Runnable command, int initialTimeout, int period, TimeUnit timeUnit) {
-        scheduler.scheduleAtFixedRate(command, initialTimeout, period, timeUnit);
+    void scheduleAtFixedRate(Runnable command, int initialDelay, int period, TimeUnit timeUnit) {
+        scheduler.scheduleAtFixedRate(command, initialDelay, period, timeUnit);
     }
 
     public void setCancelled(boolean cancelled) {

@@ -216,7 +216,7 @@ public enum DownloadManager {
             File editionDir = storage.getEditionDir(download.getEditionId());
             File unzipDir = unzipDir(download.getEditionId());
             storage.deleteRecursively(unzipDir);
-            boolean complete = Reader.getDownloadStore().unzip(zip, unzipDir, new Unzipper.ProgressListener() {
+            boolean complete = Reader.getUnzipper().unzip(zip, unzipDir, new Unzipper.ProgressListener() {
                 @Override
                 public void onProgress(int percentDone) {
                     download.setProgress(String.valueOf(percentDone));

@@ -29,7 +29,7 @@ public class InAppBrowserFragment extends ReaderWebFragment {
      * True while the browser's page is out of view (hidden, or no web view yet), when the
      * toolbar's buttons have nothing to follow.
      */
-    public boolean isLoaded() {
+    public boolean isOutOfView() {
         return isHidden() || webView == null;
     }
 

@@ -32,7 +32,7 @@ public class MainFragment extends ReaderWebFragment {
     /**
      * Posts postData to url; the cookies that the answer sets are kept only when saveCookies is set.
      */
-    public void loadEdition(final String url, final String postData, final boolean saveCookies) {
+    public void postUrl(final String url, final String postData, final boolean saveCookies) {
         setUrl(url);
         withWebView(new Runnable() {
             public void run() {

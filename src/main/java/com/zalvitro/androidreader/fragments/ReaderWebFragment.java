@@ -82,7 +82,7 @@ public abstract class ReaderWebFragment extends Fragment {
         this.url = url;
     }
 
-    /** Loads url, keeping cookies again after a post that dropped them (MainFragment.loadEdition). */
+    /** Loads url, keeping cookies again after a post that dropped them (MainFragment.postUrl). */
     public void loadPage(final String url) {
         this.url = url;
         withWebView(new Runnable() {

@@ -38,9 +38,9 @@ public class SessionStore {
     }
 
     public void clear() {
-        SharedPreferences.Editor preferences = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
-        preferences.remove(sessionDataKey);
-        preferences.apply();
+        SharedPreferences.Editor editor = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
+        editor.remove(sessionDataKey);
+        editor.apply();
     }
 
     /**
@@ -77,9 +77,9 @@ public class SessionStore {
 
         // apply() writes asynchronously, so a read right after may still hit the in-memory value
         // rather than disk.
-        SharedPreferences.Editor preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
-        preferences.putString(sessionDataKey, encrypted);
-        preferences.apply();
+        SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
+        editor.putString(sessionDataKey, encrypted);
+        editor.apply();
     }
 
     public void attachActivity(BaseActivity activity) {
