@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -421,7 +422,7 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     promptInfoBuilder.setTitle(LocalizedStrings.getText("app.reauthenticate.title") );
     promptInfoBuilder.setDescription(LocalizedStrings.getText("app.reauthenticate.message"));
     promptInfoBuilder.setNegativeButtonText(LocalizedStrings.getText("app.reauthenticate.exit"));
-    promptInfoBuilder.setAllowedAuthenticators(255);
+    promptInfoBuilder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK);
     BiometricPrompt.PromptInfo promptInfo = promptInfoBuilder.build();
 
     biometricPrompt.authenticate(promptInfo);
@@ -829,10 +830,9 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
       }
     });
 
-    final AlertDialog.Builder prebuiltLoginForm = loginForm;
     runOnUiThread(new Runnable() {
       public void run() {
-        loginDialog = prebuiltLoginForm.create();
+        loginDialog = loginForm.create();
         loginDialog.show();
 
         loginDialog.getButton(-3).setOnClickListener(new View.OnClickListener() {
@@ -950,10 +950,9 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
       });
     }
 
-    final AlertDialog.Builder prebuiltNotification = notification;
     runOnUiThread(new Runnable() {
       public void run() {
-        prebuiltNotification.create().show();
+        notification.create().show();
       }
     });
   };
@@ -1016,10 +1015,9 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
     confirmation.setPositiveButton(btn2Txt, btn2Listener);
     confirmation.setNeutralButton(cancelBtnTxt, cancelBtnListener);
 
-    final AlertDialog.Builder prebuiltConfirmation = confirmation;
     runOnUiThread(new Runnable() {
       public void run() {
-        modalDialog = prebuiltConfirmation.create();
+        modalDialog = confirmation.create();
         modalDialog.show();
       }
     });
@@ -1130,10 +1128,9 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
       }
     });
 
-    final AlertDialog.Builder prebuiltSamlForm = samlForm;
     runOnUiThread(new Runnable() {
       public void run() {
-        samlDialog = prebuiltSamlForm.create();
+        samlDialog = samlForm.create();
         samlDialog.show();
         if (hasButton) {
           samlDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
@@ -1435,10 +1432,9 @@ public class BaseActivity extends AppCompatActivity implements NativeBridge, Pur
       }
     });
 
-    final AlertDialog.Builder preBuiltAlert = alert;
     runOnUiThread(new Runnable() {
       public void run() {
-        preBuiltAlert.create().show();
+        alert.create().show();
       }
     });
   }

@@ -600,8 +600,7 @@ public class ReaderWebViewClient extends WebViewClient {
         Access access = AccessManager.INSTANCE.getAccess(email, editionId);
 
         final String webaccess = access.getAccessibilityString();
-        final String callArgs[] = new String[] { CategoryEncoder.encode(title), CategoryEncoder.encode(webaccess) };
-        bridge.callWithArgs("AppApi.magicLinks.goEdition", path, pageIndex, callArgs[0], callArgs[1]);
+        bridge.callWithArgs("AppApi.magicLinks.goEdition", path, pageIndex, CategoryEncoder.encode(title), CategoryEncoder.encode(webaccess));
     }
 
     private void samlSessionError(String editionPath, String err) {

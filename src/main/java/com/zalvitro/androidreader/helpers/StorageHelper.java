@@ -156,11 +156,9 @@ public class StorageHelper {
      * Gets a url to the index for an edition, based on its edition ID.
      */
     private String getEditionIndexUrl(long editionID) throws IOException {
-        String url ;
-            // The index URL always carries "?isApp=true", which is why buildIndexUrl appends every
-            // further parameter with "&".
-            url = getEditionDir(editionID).toURI() + "/html/index.html?isApp=true";
-        return url;
+        // The index URL always carries "?isApp=true", which is why buildIndexUrl appends every
+        // further parameter with "&".
+        return getEditionDir(editionID).toURI() + "/html/index.html?isApp=true";
     }
 
     public File getZipFile(long editionId) throws IOException {

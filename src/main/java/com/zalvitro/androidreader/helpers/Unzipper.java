@@ -72,7 +72,7 @@ public class Unzipper {
         try {
             // Polls every 3 seconds while the monitor reports state 1, so cancellation and
             // progress lag by up to that long.
-            while(progMonitor.getState()==1){
+            while(progMonitor.getState()==ProgressMonitor.STATE_BUSY){
                 if (listener.isCancelled()) {
                     // Asks the extraction to cancel; files already written stay in destDir.
                     progMonitor.cancelAllTasks();
@@ -88,7 +88,7 @@ public class Unzipper {
         }
         // Result 2 from the monitor is turned into a thrown exception carrying the monitor's
         // cause.
-        if (progMonitor.getResult()==2)
+        if (progMonitor.getResult()==ProgressMonitor.RESULT_ERROR)
             throw new ZipException(progMonitor.getException());
         return true;
     }
