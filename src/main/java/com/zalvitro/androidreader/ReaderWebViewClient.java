@@ -548,8 +548,8 @@ public class ReaderWebViewClient extends WebViewClient {
 
     private void purchaseViewOpened(String id, String data) {
         long downloadId = Long.parseLong(id);
-        String encoded = UrlDecoder.decode(data);
-        bridge.showPurchaseView(downloadId, encoded);
+        String title = UrlDecoder.decode(data);
+        bridge.showPurchaseView(downloadId, title);
     }
 
     private void requestRestrictedWithFreePagesEdition(String data[]) {
@@ -730,10 +730,10 @@ public class ReaderWebViewClient extends WebViewClient {
         bridge.hideSideWebView();
     }
 
-    private void showLoginBoxMessage(String message, String useFullscreen) {
-        boolean shouldUseFullscreen = useFullscreen.equalsIgnoreCase("true");
+    private void showLoginBoxMessage(String message, String isError) {
+        boolean error = isError.equalsIgnoreCase("true");
 
-        bridge.showLoginBoxMessage(UrlDecoder.decode(message), shouldUseFullscreen);
+        bridge.showLoginBoxMessage(UrlDecoder.decode(message), error);
     }
 
     private void showModal(String[] parts) {
